@@ -266,7 +266,7 @@ public class CheckComboMenu {
 
     public void sortNaturalOrder() {
         // コンボの選択肢を自然順で並び替え
-        setComparator(Comparator.comparing((item) -> !(item instanceof CheckMenuItem))
+        setComparator(Comparator.comparing((MenuItem item) -> !(item instanceof CheckMenuItem))
                 .thenComparing((item) -> Utils.nvl(item.getText())));
     }
 
