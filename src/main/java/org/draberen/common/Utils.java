@@ -508,9 +508,9 @@ public class Utils {
     public static String getFileNameAdd(String path, String add) {
         String parent = nvl(new File(path).getParent());
         if (!parent.isEmpty()) {
-            // The parent is joined with a backslash whatever the OS. A path with no parent gets no
+            // The parent is joined with the platform's separator. A path with no parent gets no
             // prefix, and a name with no extension still ends with ".".
-            parent += "\\";
+            parent += File.separator;
         }
         return parent
             + FilenameUtils.getBaseName(path)
@@ -593,7 +593,7 @@ public class Utils {
     /**
      * シンプルなパターン文字列を正規表現に変換する。
      * 下記の文字が正規表現のエスケープ対象になる \ . + [ ] ( ) { } ^ $
-     * / はバックスラッシュに一致する
+     * / はOSのパス区切り文字に一致する
      * このうち正規表現の他の機能として使う文字は * のみ
      *
      * @param pattern 単純パターン文字列
@@ -604,7 +604,7 @@ public class Utils {
                 pattern
                         .replace("\\", "\\\\")
                         .replace(".", "\\.")
-                        .replace("/", "\\\\")
+                        .replace("/", File.separator.replace("\\", "\\\\"))
                         .replace("+", "\\+")
                         .replace("[", "\\[")
                         .replace("]", "\\]")
@@ -654,9 +654,9 @@ public class Utils {
      */
     public static String changeExtension(String filePath, String newExtention) {
         // getParent returns null for a bare file name, which is concatenated as the text "null".
-        // The separator is a backslash on every OS.
+        // The separator is the platform's.
         return new File(filePath).getParent()
-            + "\\"
+            + File.separator
             + FilenameUtils.getBaseName(filePath)
             + "."
             + newExtention;

@@ -1,5 +1,6 @@
 package org.draberen.noxplorer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -68,7 +69,7 @@ public class Main extends Application
 				Main.localDb = new SqliteRunner(
 					new SqliteConvertor(),
 					this.getClass().getResourceAsStream("Local.sqlite"),
-					Utils.getAppData()+"\\Local.sqlite"
+					Utils.getAppData()+File.separator+"Local.sqlite"
 				);
 			}
 			
@@ -95,7 +96,7 @@ public class Main extends Application
 					if(!RootDir.openRootDirChooser(primaryStage)) return;
 					break;
 				case NO:
-					var path = Utils.getUniqueDirName(Utils.getAppData()+"\\素材フォルダ");
+					var path = Utils.getUniqueDirName(Utils.getAppData()+File.separator+"素材フォルダ");
 					Files.createDirectories(Path.of(path));
 					RootDir.addRootDir(path);
 					break;

@@ -108,11 +108,11 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
     }
 
     public String getPath() {
-        return Utils.nvl(path.getText()).replace("/", "\\");
+        return Utils.nvl(path.getText()).replace("/", File.separator);
     }
 
     public String getOldPath() {
-        return Utils.nvl(pathFcs.old).replace("/", "\\");
+        return Utils.nvl(pathFcs.old).replace("/", File.separator);
     }
 
     public void setPath(String path) {
@@ -256,7 +256,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                 try {
                     // 変わっていないなら抜ける
                     var ret = CheckAfter.success;
-                    // Comparison uses backslash-normalized values, so "a/b" and "a\b" count as
+                    // Comparison uses separator-normalized values, so "a/b" and "a\b" count as
                     // unchanged; the text is still rewritten to the slash form for display.
                     if (getPath().equals(getOldPath())) {
                         setPath(getPath());// バックスラッシュをスラッシュに変換して反映
@@ -779,9 +779,9 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
         if (Utils.nvl(localPath).isEmpty()) {
             return null;
         }
-        // Joins with a backslash, and getPath also uses backslashes, so the result is always
-        // backslash-separated; an empty path yields null, not the bare tab folder.
-        return table.path() + "\\" + localPath;
+        // Joins with the platform's separator, as getPath also does, so the result uses it
+        // throughout; an empty path yields null, not the bare tab folder.
+        return table.path() + File.separator + localPath;
     }
 
     public String getFullPath() {
@@ -951,7 +951,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             if (dir == null) {
                 dir = table.path();
             }
-            Utils.copyToClipboard(dir.replace("/", "\\"));
+            Utils.copyToClipboard(dir.replace("/", File.separator));
         } catch (Exception e) {
             message.error(e);
         }
@@ -1014,7 +1014,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             Files.createDirectories(Path.of(table.path()));
             for (var fileOrDir : list) {
                 // ファイル・ディレクトリを問わずコピーする
-                var dest = Path.of(getUniqueFileName(table.path() + "\\" + fileOrDir.getName()));
+                var dest = Path.of(getUniqueFileName(table.path() + File.separator + fileOrDir.getName()));
                 if (fileOrDir.isFile()) {
                     Files.copy(fileOrDir.toPath(), dest);
                 } else {
@@ -1027,7 +1027,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             Path destFile;
             if (getPath().isEmpty()) {
                 // パスが未入力の場合はアップロードファイルの名称をそのまま使う
-                destFile = Path.of(getUniqueFileName(table.path() + "\\" + list.get(0).getName()));
+                destFile = Path.of(getUniqueFileName(table.path() + File.separator + list.get(0).getName()));
             } else {
                 var fileName = list.get(0).getName();
                 var pathName = new File(getPath()).getName();
@@ -1046,7 +1046,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                     useName = fileName;
                 }
                 // 入力済みパスと同じフォルダに配置する
-                destFile = Path.of(getUniqueFileName(Path.of(getFullPath()).getParent() + "\\" + useName));
+                destFile = Path.of(getUniqueFileName(Path.of(getFullPath()).getParent() + File.separator + useName));
             }
 
             // 必要に応じてまずそのフォルダの中に配置する
@@ -1075,7 +1075,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                     .selectAll(cn, TItem.class).stream()
                     .filter(e -> !Utils.nvl(e.path).isEmpty())
                     .filter(e -> !e.id.equals(getId()))
-                    .map(e -> root.path() + "\\" + e.dir + "\\" + e.path)
+                    .map(e -> root.path() + File.separator + e.dir + File.separator + e.path)
                     .toList());
 
         }
@@ -1103,13 +1103,13 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
 
         // 新旧の基準パス
         String oldBasePath = table.path();
-        String newBasePath = root.path() + "\\" + dirName;
+        String newBasePath = root.path() + File.separator + dirName;
 
         // 新旧ファイルパスが存在するなら、新パスのunique化でDB保存の整合性だけ取りに来てる場合
-        if ((!oldPath.isEmpty() && new File(oldBasePath + "\\" + oldPath).exists()) &&
-                (!newPath.isEmpty() && new File(newBasePath + "\\" + newPath).exists()) ||
+        if ((!oldPath.isEmpty() && new File(oldBasePath + File.separator + oldPath).exists()) &&
+                (!newPath.isEmpty() && new File(newBasePath + File.separator + newPath).exists()) ||
                 !isPathOnly() && item.isPresent() && !item.get().isPathOnly()) {
-            return getUniqueFileName(newBasePath + "\\" + newPath)
+            return getUniqueFileName(newBasePath + File.separator + newPath)
                     // rootを除いて一行のパスにする
                     .substring(newBasePath.length() + 1)
                     // 区切り文字を正規化する
@@ -1128,7 +1128,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             if (dirName.equals(table.name())) {
                 // 同じタブの場合はテーブルから削除して保存する
                 table.delete(
-                        e -> !e.equals(this) && Utils.nvl(e.getFullPath()).equals(newBasePath + "\\" + newPath),
+                        e -> !e.equals(this) && Utils.nvl(e.getFullPath()).equals(newBasePath + File.separator + newPath),
                         equalPath,
                         e -> e.deleteFlag = true);
                 save();

@@ -135,7 +135,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
      * @return このテーブルのフォルダパス
      */
     public String path() {
-        return root.path() + "\\" + tab.getText();
+        return root.path() + File.separator + tab.getText();
     }
 
     /**
@@ -573,7 +573,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
         try (Connection cn = Main.serverDb.cn()) {
             for (ItemRow s : list) {
                 // Ignore entries are stored as folder name, then "/", then the relative path;
-                // FilesGetter matches them against the root path joined with "\\".
+                // FilesGetter matches them against the root path joined with the platform's separator.
                 new MIgnore(r -> r.path = name() + "/" + s.getPath()).upsert(cn, NoChangeThen.throwException);
             }
             cn.commit();
@@ -747,13 +747,13 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
             root.disposeMusic();
             root.disposeVideo();
             // 移動先のルート直下のフォルダ名
-            String newRelativeFolderPath = newRootFullPath.substring(root.path().length() + 1).replace("/", "\\").split("\\\\")[0];
+            String newRelativeFolderPath = newRootFullPath.substring(root.path().length() + 1).replace("/", File.separator).split(Pattern.quote(File.separator))[0];
             // 移動先のルート直下のフォルダのフルパス。
-            String newFullPath = root.path() + "\\" + newRelativeFolderPath;
+            String newFullPath = root.path() + File.separator + newRelativeFolderPath;
             List<String> errors = new ArrayList<>();
             List<String> duplicates = new ArrayList<>();
             for (ItemRow r : targets) {
-                String oldFullPath = r.getFullPath().replace("/", "\\");
+                String oldFullPath = r.getFullPath().replace("/", File.separator);
                 // The common folder part of the old path is replaced by the chosen folder, keeping
                 // any subfolders under it.
                 String replacedPath = oldFullPath.replace(rootTarget.toString(), newRootFullPath);
@@ -764,7 +764,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
                 String duplicatedPath = r.getUniquePath(r.getPath(), newRelativePath, newRelativeFolderPath);
                 if (duplicatedPath != null) {
                     duplicates.add(r.getPath());
-                    newParentPath = Path.of(newFullPath + "\\" + duplicatedPath);
+                    newParentPath = Path.of(newFullPath + File.separator + duplicatedPath);
                     newRelativePath = duplicatedPath;
                 }
                 if (r.existsFile()) {
@@ -821,9 +821,9 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
      * @return 整形済み検索条件リスト
      */
     public static List<String> getSplitFilter(String filter) {
-        // Full-width spaces split like normal ones, and "/" becomes "\\" so paths match the stored
+        // Full-width spaces split like normal ones, and "/" becomes the platform's separator so paths match the stored
         // form.
-        String[] array = Utils.nvl(filter).replace("　", " ").replace("/", "\\").split(" ");
+        String[] array = Utils.nvl(filter).replace("　", " ").replace("/", File.separator).split(" ");
         List<String> word = new ArrayList<>();
         int statusMode = 0;
         for (String cond : array) {
@@ -871,7 +871,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
             // Every ignore entry is matched against the full path, which is the root joined to the
             // stored value.
             getter.ignore = MIgnore.getPaths(cn).stream()
-                    .map(s -> Utils.simplePatternOf(root.path() + "\\" + s)).toList();
+                    .map(s -> Utils.simplePatternOf(root.path() + File.separator + s)).toList();
             Files.walkFileTree(path, getter);
             return getter.ret;
         }

@@ -78,9 +78,9 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
     }
 
     public String getPath() {
-        // The text field shows forward slashes while callers and the database get backslashes;
+        // The text field shows forward slashes while callers and the database get the platform's separator;
         // setPath does the reverse, so both must change together.
-        return Utils.nvl(path.getText()).replace("/", "\\");
+        return Utils.nvl(path.getText()).replace("/", File.separator);
     }
 
     public void setPath(String path) {
@@ -488,8 +488,8 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
     public String getItemPathFromAlias(String dirAlias, String path) {
         // With copySubDirUnder only the file name is kept, so "a/b/c.png" under alias "img"
         // becomes "<path>\img\c.png" instead of "<path>\img\a\b\c.png". All slashes are turned
-        // into backslashes.
-        return (getPath() + "\\" + dirAlias + "\\" + (isCopySubDirUnder() ? Path.of(path).getFileName() : path)).replace("/", "\\");
+        // into the platform's separator.
+        return (getPath() + File.separator + dirAlias + File.separator + (isCopySubDirUnder() ? Path.of(path).getFileName() : path)).replace("/", File.separator);
     }
 
     private String getDirAlias(String dir) {

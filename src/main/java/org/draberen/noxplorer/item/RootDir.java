@@ -242,7 +242,7 @@ public class RootDir implements Initializable {
         }
         return prvPath;
     }
-    public String getDetailPath() {return Utils.nvl(path.getText()).replace("/", "\\");};
+    public String getDetailPath() {return Utils.nvl(path.getText()).replace("/", File.separator);};
     public void setDetailPath(String detailPath) {path.setText(detailPath.replace("\\", "/"));};
     public static List<String> getRootDirs () {
         return Arrays.stream(
@@ -328,7 +328,7 @@ public class RootDir implements Initializable {
         } else {
         	// Mixed separators are tolerated by Path.of on Windows; the hidden hub folder must
         	// exist before SqliteRunner copies the bundled template database into it.
-        	var dbPath = Path.of(rootDir + "\\" + HUBS_DIR_NAME + "/Server.sqlite");
+        	var dbPath = Path.of(rootDir + File.separator + HUBS_DIR_NAME + "/Server.sqlite");
         	Files.createDirectories(dbPath.getParent());
             Main.serverDb = new SqliteRunner(
                 new SqliteConvertor(), Main.class.getResourceAsStream("Server.sqlite"), dbPath
@@ -1083,10 +1083,10 @@ public class RootDir implements Initializable {
 
                 tabNames.addAll(TItem.getDirs(cn));
                 for (var dir : MIgnore.getPaths(cn)) {
-                    // Only ignore patterns without a backslash are folder-level; patterns
+                    // Only ignore patterns without the platform's separator are folder-level; patterns
                     // containing a path separator refer to files inside a folder and are left to
                     // the item table.
-                    if (!dir.contains("\\")) {
+                    if (!dir.contains(File.separator)) {
                         var p = Utils.simplePatternOf(dir);
                         tabNames.removeIf(d -> p.matcher(d).matches());
                     }
@@ -1170,7 +1170,7 @@ public class RootDir implements Initializable {
         if (!forceReload && (tab.getContent() != null || !tab.isSelected())){
             return;
         }
-        String tabPath = path() + "\\" + tab.getText();
+        String tabPath = path() + File.separator + tab.getText();
         if (!new File(tabPath).exists()) {
             var type = Main.message.confirm(
                 String.format("サブフォルダ '%s' が見つかりません。\n作成しますか？", tab.getText()),
@@ -1185,7 +1185,7 @@ public class RootDir implements Initializable {
             ThrowableRunnable deFunc = () -> {
                 if (tab.getContent() == null) {
                     var tabOpt = tabPane.getTabs().stream().filter(t ->
-                        !t.equals(tab) && new File(path() + "\\" + t.getText()).exists()
+                        !t.equals(tab) && new File(path() + File.separator + t.getText()).exists()
                     ).findFirst();
                     if (tabOpt.isPresent()) {
                         tabPane.getSelectionModel().select(tabOpt.get());
@@ -1281,7 +1281,7 @@ public class RootDir implements Initializable {
         	message.warn("フォルダ名は '+' には変更できません");
             return;
         }
-        String newDirPath = path() + "\\" + newName.get();
+        String newDirPath = path() + File.separator + newName.get();
         // Rejects the name if another tab already has it, if it is the hub folder's name, or if a
         // folder exists on disk under the name without a tab, such as an ignored folder.
         if (
@@ -1316,7 +1316,7 @@ public class RootDir implements Initializable {
         }
         // Finds the products that contain a copy of this folder; those copies keep the old name
         // unless the user agrees to rename them too.
-        var prods = productTable.rows.stream().filter(p -> new File(p.getPath() + "\\" + itemTable.tab.getText()).exists()).toList();
+        var prods = productTable.rows.stream().filter(p -> new File(p.getPath() + File.separator + itemTable.tab.getText()).exists()).toList();
         if (!prods.isEmpty()) {
             if (message.confirm(
                 "作品フォルダも変更しますか？\n\n" +
@@ -1326,8 +1326,8 @@ public class RootDir implements Initializable {
                 for (var prod : prods) {
                     try {
                         Files.move(
-                            Path.of(prod.getPath() + "\\" + itemTable.tab.getText()),
-                            Path.of(prod.getPath() + "\\" + newName.get())
+                            Path.of(prod.getPath() + File.separator + itemTable.tab.getText()),
+                            Path.of(prod.getPath() + File.separator + newName.get())
                         );
                     } catch (FileSystemException e) {
                         message.warn("'" + prod.getNameOrPath() + "' のファイルはロックされているため、フォルダ名を変更できませんでした。");
@@ -1465,7 +1465,7 @@ public class RootDir implements Initializable {
         }
     }
     private String getTrashPath() throws IOException {
-        String trashPath = path() + "\\" + HUBS_DIR_NAME + "\\" + TRASH_DIR_NAME;
+        String trashPath = path() + File.separator + HUBS_DIR_NAME + File.separator + TRASH_DIR_NAME;
         Files.createDirectories(Path.of(trashPath));
         return trashPath;
     }
@@ -1474,7 +1474,7 @@ public class RootDir implements Initializable {
         if (moveFile.exists()) {
             Files.move(
                 Path.of(trashPathStr),
-                Path.of(getTrashPath() + "\\" + Utils.getNow("yyyy-MM-dd-HH-mm-ss_") + moveFile.getName())
+                Path.of(getTrashPath() + File.separator + Utils.getNow("yyyy-MM-dd-HH-mm-ss_") + moveFile.getName())
             );
             Log.write(
                 Level.INFO, "'" + trashPathStr + "' をゴミ箱へ移動しました。"
@@ -1843,21 +1843,21 @@ public class RootDir implements Initializable {
         if (outputDir == null) {
             return;
         }
-        String csvDir = outputDir.getPath() + "\\" + Utils.appPrp.getString("appName") + " Data";
+        String csvDir = outputDir.getPath() + File.separator + Utils.appPrp.getString("appName") + " Data";
         csvDir = Utils.getUniqueDirName(csvDir);
         Files.createDirectories(Path.of(csvDir));
         try (var cn = Main.serverDb.cn()) {
-            new TItem().exportCsv(cn, TItem.class, csvDir + "\\TItem.csv");
-            new TProduct().exportCsv(cn, TProduct.class, csvDir + "\\TProduct.csv");
-            new MDirAlias().exportCsv(cn, MDirAlias.class, csvDir + "\\MDirAlias.csv");
-            new MUrl().exportCsv(cn, MUrl.class, csvDir + "\\MUrl.csv");
-            new MIgnore().exportCsv(cn, MIgnore.class, csvDir + "\\MIgnore.csv");
+            new TItem().exportCsv(cn, TItem.class, csvDir + File.separator + "TItem.csv");
+            new TProduct().exportCsv(cn, TProduct.class, csvDir + File.separator + "TProduct.csv");
+            new MDirAlias().exportCsv(cn, MDirAlias.class, csvDir + File.separator + "MDirAlias.csv");
+            new MUrl().exportCsv(cn, MUrl.class, csvDir + File.separator + "MUrl.csv");
+            new MIgnore().exportCsv(cn, MIgnore.class, csvDir + File.separator + "MIgnore.csv");
         }
         try (var cn = Main.localDb.cn()) {
-            new MAudioWeight().exportCsv(cn, MAudioWeight.class, csvDir + "\\MAudioWeight.csv");
-            new SConfig().exportCsv(cn, SConfig.class, csvDir + "\\SConfig.csv");
-            new SFilterLog().exportCsv(cn, SFilterLog.class, csvDir + "\\SFilterLog.csv");
-            new TLocalItem().exportCsv(cn, TLocalItem.class, csvDir + "\\TLocalItem.csv");
+            new MAudioWeight().exportCsv(cn, MAudioWeight.class, csvDir + File.separator + "MAudioWeight.csv");
+            new SConfig().exportCsv(cn, SConfig.class, csvDir + File.separator + "SConfig.csv");
+            new SFilterLog().exportCsv(cn, SFilterLog.class, csvDir + File.separator + "SFilterLog.csv");
+            new TLocalItem().exportCsv(cn, TLocalItem.class, csvDir + File.separator + "TLocalItem.csv");
         }
         message.info(exportMsg);
     } catch (Exception e) {
@@ -1871,10 +1871,10 @@ public class RootDir implements Initializable {
         if (outputDir == null) {
             return;
         }
-        String csvDir = outputDir.getPath() + "\\" + Utils.appPrp.getString("appName") + " Data";
+        String csvDir = outputDir.getPath() + File.separator + Utils.appPrp.getString("appName") + " Data";
         csvDir = Utils.getUniqueDirName(csvDir);
         Files.createDirectories(Path.of(csvDir));
-        String tableCsvName = csvDir + "\\TItem.csv";
+        String tableCsvName = csvDir + File.separator + "TItem.csv";
         new TItem().exportCsv(selectItem.initData, tableCsvName);
         message.info(exportMsg);
     } catch (Exception e) {
@@ -1980,7 +1980,7 @@ public class RootDir implements Initializable {
     ) throws SQLException, IllegalAccessException, IOException, NoSuchFieldException {
         // The CSV name is the simple class name, the same name exportAllData writes, e.g.
         // TItem.csv.
-        String dataCsvName = csvDir.getPath() + "\\" + Utils.getLast(type.getName()) + ".csv";
+        String dataCsvName = csvDir.getPath() + File.separator + Utils.getLast(type.getName()) + ".csv";
         if (new File(dataCsvName).exists()) {
             var data = Utils.instance(type);
             if (rewrite) {
@@ -2072,7 +2072,7 @@ public class RootDir implements Initializable {
         Platform.exit();
     }}
     private Path lckPath () {
-        return Path.of(path() + "\\" + HUBS_DIR_NAME + "\\" + LOCK_FILE_NAME);
+        return Path.of(path() + File.separator + HUBS_DIR_NAME + File.separator + LOCK_FILE_NAME);
     }
     /**
      * A lock file holding the OS user name makes editing exclusive for each root. Returns false

@@ -142,9 +142,9 @@ public class DirAliasRow extends VBoxTableRow<MDirAlias> implements Initializabl
 				dialog.setTitle("素材ファイルのコピー先フォルダを選択してください。");
 				String path = table.product.getPath();
 				if (!Utils.nvl(alias.getText()).isEmpty()) {
-					// A backslash is used because the chooser's start folder is built as a Windows
-					// path; the alias itself is stored with forward slashes.
-					path += "\\" + alias.getText();
+					// The platform's separator builds the chooser's start folder; the alias itself is
+					// stored with forward slashes.
+					path += File.separator + alias.getText();
 				}
 				if (new File(path).exists()) {
 					dialog.setInitialDirectory(new File(path));

@@ -1,5 +1,6 @@
 package org.draberen.noxplorer.master;
 
+import java.io.File;
 import java.net.URL;
 import java.sql.Connection;
 import java.util.List;
@@ -47,11 +48,11 @@ public class IgnoreRow extends VBoxTableRow<MIgnore> implements Initializable {
 	private final IgnoreTable table;
 
 	/**
-	 * The stored form uses backslashes while the field shows forward slashes; getPath and setPath
+	 * The stored form uses the platform's separator while the field shows forward slashes; getPath and setPath
 	 * convert in opposite directions.
 	 */
 	public String getPath() {
-		return Utils.nvl(path.getText()).replace("/", "\\");
+		return Utils.nvl(path.getText()).replace("/", File.separator);
 	}
 
 	public void setPath(String path) {
@@ -103,13 +104,13 @@ public class IgnoreRow extends VBoxTableRow<MIgnore> implements Initializable {
 					}
 
 					// Every non-deleted item with a path is tested against the pattern as
-					// "dir\path", using backslashes as getPath does.
+					// "dir" + separator + "path", using the separator as getPath does.
 					Pattern p1 = Utils.simplePatternOf(getPath());
 					try (Connection cn = Main.serverDb.cn()) {
 						List<TItem> applied = new TItem(i -> {
 							i.deleteFlag = false;
 							i.path = "<$not-null>";
-						}).selectAll(cn, TItem.class).stream().filter(i -> p1.matcher(i.dir + "\\" + i.path).matches()).toList();
+						}).selectAll(cn, TItem.class).stream().filter(i -> p1.matcher(i.dir + File.separator + i.path).matches()).toList();
 
 						if (applied.isEmpty()) {
 							return CheckAfter.success;

@@ -201,8 +201,8 @@ public class TItem extends DbTableCommon {
     if (Utils.nvl(path).isEmpty()) {
       return false;
     }
-    // Joined with backslashes, unlike getFullPath.
-    return new File(rootPath + "\\" + dir + "\\" + path).exists();
+    // Joined with the platform's separator, unlike getFullPath.
+    return new File(rootPath + File.separator + dir + File.separator + path).exists();
   }
 
   /** パスのみで既に登録されているデータ. */
