@@ -7,6 +7,7 @@ import java.util.prefs.Preferences;
 import org.draberen.common.Utils;
 import org.draberen.common.db.SqliteConvertor;
 import org.draberen.common.db.SqliteRunner;
+import org.draberen.noxplorer.db.table.SConfig;
 import org.draberen.noxplorer.item.RootDir;
 
 /**
@@ -27,6 +28,11 @@ public class TestRoot {
 		Main.serverDb = new SqliteRunner(
 			new SqliteConvertor(), Main.class.getResourceAsStream("Server.sqlite"), hub.resolve("Server.sqlite"));
 		RootDir.addRootDir(root.toString());
+		// the user's earlier answer to the "no analyzer here" notice, so no dialog waits for it
+		try (var cn = Main.localDb.cn()) {
+			SConfig.update(cn, SConfig.Names.audioUnsupportedMsgDisable, "true");
+			cn.commit();
+		}
 		return root;
 	}
 }
