@@ -1,5 +1,7 @@
 package org.draberen.noxplorer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -14,20 +16,26 @@ import java.util.logging.Logger;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.draberen.common.Utils;
+import org.draberen.common.fx.FxUtils;
 import org.draberen.common.fx.Message;
 import org.draberen.common.throwable.ThrowableSupplier;
 import org.draberen.noxplorer.item.RootDir;
 
 /**
  * Test helper: runs code on the FX thread (the toolkit under Xvfb) and answers the program's
- * dialogs as a user would, pressing the queued button texts in order (the first button when none
+ * dialogs as a user would, pressing the queued button texts (or ButtonData names) in order (the first button when none
  * is queued) and typing queued "input:" texts into an InputBox. Every dialog text is kept in
  * messages, errors in errors.
  */
@@ -67,7 +75,8 @@ public class Fx {
 			if (stage.getScene().getRoot() instanceof DialogPane pane) {
 				String answer = answers.poll();
 				var button = pane.getButtonTypes().stream()
-					.filter(b -> answer == null || b.getText().equals(answer)).findFirst().orElseThrow();
+					.filter(b -> answer == null || b.getText().equals(answer) || b.getButtonData().name().equals(answer))
+					.findFirst().orElseThrow();
 				((Button) pane.lookupButton(button)).fire();
 			} else if (stage.getScene().lookup("#input") instanceof TextField input
 					&& answers.peek() != null && answers.peek().startsWith("input:")) {
@@ -116,6 +125,59 @@ public class Fx {
 			stage.setScene(root.scene);
 			stage.show();
 			return root;
+		});
+	}
+
+	/** Starts code that opens a modal window, without waiting for it to close. */
+	public static void open(Runnable code) {
+		Platform.runLater(code);
+	}
+
+	/** Fires the main menu's item with this text, as a click on it does. */
+	public static void menu(RootDir root, String text) {
+		open(() -> find(((MenuButton) root.scene.lookup("#menu")).getItems(), text).fire());
+	}
+
+	private static MenuItem find(List<MenuItem> items, String text) {
+		for (var item : items) {
+			if (text.equals(item.getText())) return item;
+			if (item instanceof Menu m && find(m.getItems(), text) instanceof MenuItem found) return found;
+		}
+		return null;
+	}
+
+	/** Waits for a shown window whose title holds this text. */
+	public static Stage window(String title) throws Exception {
+		waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage s && Utils.nvl(s.getTitle()).contains(title)));
+		return call(() -> (Stage) Window.getWindows().stream()
+			.filter(w -> w instanceof Stage s && Utils.nvl(s.getTitle()).contains(title)).findFirst().orElseThrow());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <N extends Node> N node(Node parent, String id) {
+		return (N) parent.lookup("#" + id);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <N extends Node> N node(Stage stage, String id) {
+		return (N) stage.getScene().lookup("#" + id);
+	}
+
+	/** Closes a window as its close button does, running the program's close steps. */
+	public static void close(Stage stage) throws Exception {
+		run(() -> FxUtils.close(stage));
+	}
+
+	/** Waits until the opener stand-in (stubs/desktop) has been handed this file or folder. */
+	public static void waitOpened(Path path) throws Exception {
+		var log = Path.of(Utils.nvl(System.getenv("NOXPLORER_OPENED"), "/tmp/noxplorer-opened.log"));
+		var expected = path.toAbsolutePath().normalize().toString();
+		waitUntil(() -> {
+			try {
+				return Files.exists(log) && Files.readAllLines(log).contains(expected);
+			} catch (Exception e) {
+				return false;
+			}
 		});
 	}
 }

@@ -1,5 +1,6 @@
 package org.draberen.common.fx;
 
+import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -683,4 +684,22 @@ public class FxUtils {
 		return false;
 	}
 
+	/**
+	 * Runs a Desktop action (open a file or folder, browse a URL) on a thread of its own: on Linux,
+	 * AWT's Desktop blocks for good when it is called on the FX thread. A failure is shown through
+	 * Message, or handed to onError on the FX thread.
+	 */
+	public static void desktop(ThrowableConsumer<Desktop> action, Consumer<Exception> onError) {
+		new Thread(() -> {
+			try {
+				action.accept(Desktop.getDesktop());
+			} catch (Exception ex) {
+				Platform.runLater(() -> onError.accept(ex));
+			}
+		}).start();
+	}
+
+	public static void desktop(ThrowableConsumer<Desktop> action) {
+		desktop(action, ex -> Message.def().error(ex));
+	}
 }

@@ -36,10 +36,11 @@ public abstract class DbTableIdLess extends DbTable {
 	@Override
 	protected void beforeInsert(Connection cn) {
 		// Insert and update stamps take the clock and the OS user name of this process, not a
-		// database value.
+		// database value; the insert stamp is cut to the seconds that the database keeps, so a
+		// saved row compares equal to the same row read back.
 		updateDt = LocalDateTime.now();
 		updateUser = System.getProperty("user.name");
-		insertDt = LocalDateTime.now();
+		insertDt = LocalDateTime.now().withNano(0);
 		insertUser = System.getProperty("user.name");
 	}
 

@@ -1,6 +1,5 @@
 package org.draberen.noxplorer.item;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -18,6 +17,7 @@ import javafx.scene.control.ButtonType;
 
 import org.apache.commons.io.FilenameUtils;
 import org.draberen.common.Utils;
+import org.draberen.common.fx.FxUtils;
 import org.draberen.common.db.NoChangeThen;
 import org.draberen.noxplorer.Main;
 import org.draberen.noxplorer.db.table.MAudioWeight;
@@ -151,7 +151,7 @@ public class Audio {
             root.message.warn("音声解析結果ファイルがありません。");
             return;
         }
-        Desktop.getDesktop().open(file);
+        FxUtils.desktop(d -> d.open(file));
     } catch (Exception e) {
         root.message.error(e);
     }}

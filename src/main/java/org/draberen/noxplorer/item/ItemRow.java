@@ -1,6 +1,5 @@
 package org.draberen.noxplorer.item;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -830,7 +829,8 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             while (!file.exists() || file.isFile()) {
                 file = file.getParentFile();
             }
-            Desktop.getDesktop().open(file);
+            final var dir = file;
+            FxUtils.desktop(d -> d.open(dir));
         } catch (Exception e) {
             message.error(e);
         }
@@ -904,12 +904,14 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                     }
                     root.playMusic(this);
                 } else {
-                    try {
-                        Desktop.getDesktop().open(new File(getFullPath()));
-                    } catch (IOException e) {
+                    FxUtils.desktop(d -> d.open(new File(getFullPath())), e -> {
+                        if (!(e instanceof IOException)) {
+                            message.error(e);
+                            return;
+                        }
                         message.warn("開くためのアプリケーションが見つからないか、起動できませんでした。");
                         openDir();
-                    }
+                    });
                 }
             } else if (!root.editable()) {
                 message.warn("ファイルがありません。");
@@ -1190,9 +1192,9 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             if (Utils.nvl(url.getText()).isEmpty()) {
                 message.warn("URLが入力されていません。");
             } else {
-                Desktop.getDesktop().browse(URI.create(url.getText()));
+                FxUtils.desktop(d -> d.browse(URI.create(url.getText())));
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             message.error(e);
         }
     }

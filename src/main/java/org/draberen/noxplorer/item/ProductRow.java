@@ -1,6 +1,5 @@
 package org.draberen.noxplorer.item;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
@@ -324,7 +323,7 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
             } else {
                 File file = new File(getPath());
                 if (file.exists()) {
-                    Desktop.getDesktop().open(file);
+                    FxUtils.desktop(d -> d.open(file));
                 } else {
                     message.warn("フォルダがありません。");
                     if (root.editable()) chooseDir();

@@ -1,6 +1,5 @@
 package org.draberen.noxplorer.item;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -637,9 +636,9 @@ public class RootDir implements Initializable {
                 var exeFile = new File("app/NoxplorerHelp.html");
                 var debugFile = new File("Noxplorer/package/NoxplorerHelp.html");
                 if (exeFile.exists()) {
-                    Desktop.getDesktop().open(exeFile);
+                    FxUtils.desktop(d -> d.open(exeFile));
                 } else if (debugFile.exists()) {
-                    Desktop.getDesktop().open(debugFile);
+                    FxUtils.desktop(d -> d.open(debugFile));
                 } else {
                     message.warn(
                         "予期しないエラーが発生しました。\n"+
@@ -1807,7 +1806,7 @@ public class RootDir implements Initializable {
             message.warn("フォルダがありません。");
             return;
         }
-        Desktop.getDesktop().open(dir);
+        FxUtils.desktop(d -> d.open(dir));
     } catch (Exception e) {
         message.error(e);
     }}
@@ -1831,8 +1830,8 @@ public class RootDir implements Initializable {
             "素材ファイルはコピーしていません。\n" +
             "素材ファイルのバックアップが必要な場合は、別途コピーしてください。"
         );
-        Desktop.getDesktop().open(new File(Main.localDb.path).getParentFile());
-        Desktop.getDesktop().open(new File(Main.serverDb.path).getParentFile());
+        FxUtils.desktop(d -> d.open(new File(Main.localDb.path).getParentFile()));
+        FxUtils.desktop(d -> d.open(new File(Main.serverDb.path).getParentFile()));
     } catch (Exception e) {
         message.error(e);
     }}

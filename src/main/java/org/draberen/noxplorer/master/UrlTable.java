@@ -1,6 +1,5 @@
 package org.draberen.noxplorer.master;
 
-import java.awt.Desktop;
 import java.net.URI;
 import java.net.URL;
 import java.sql.Connection;
@@ -163,7 +162,7 @@ public class UrlTable extends VBoxTable<MUrl, UrlRow> implements Initializable {
                 try {
                     // The label text itself is used as the address; a malformed value or missing
                     // desktop support is shown as an error.
-                    Desktop.getDesktop().browse(URI.create(selectorHowTo.getText()));
+                    FxUtils.desktop(d -> d.browse(URI.create(selectorHowTo.getText())));
                 } catch (final Exception er) {
                     message.error(er);
                 }
