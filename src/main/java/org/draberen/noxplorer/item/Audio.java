@@ -244,6 +244,8 @@ public class Audio {
         private final RootDir root;
         private volatile boolean running = false;
         private volatile boolean cancelled = false;
+        /** Set when run is asked for while a run is going on, so that run looks for rows again. */
+        private boolean again = false;
         private volatile Process process;
 
         public AnalyzeAll(RootDir root) {
@@ -259,8 +261,12 @@ public class Audio {
 
         public void run() {run(false);}
 
-        public void run(boolean showUnsupportedMsg) {try {
-            if (!root.editable() || running) return;
+        public synchronized void run(boolean showUnsupportedMsg) {try {
+            if (!root.editable()) return;
+            if (running) {
+                again = true;
+                return;
+            }
             if (!analyzer().exists()) {
                 if (showUnsupportedMsg) {
                     try (var cn = Main.localDb.cn()) {
@@ -280,6 +286,7 @@ public class Audio {
             }
             running = true;
             cancelled = false;
+            again = false;
             var thread = new Thread(this::analyze);
             thread.setDaemon(true);
             thread.start();
@@ -301,7 +308,16 @@ public class Audio {
                             i.path = TItem.NOT_NULL_STR;
                         }).selectAll(cn, TItem.class);
                     }
-                    if (targets.isEmpty()) break;
+                    if (targets.isEmpty()) {
+                        synchronized (this) {
+                            if (!again) {
+                                running = false;
+                                break;
+                            }
+                            again = false;
+                        }
+                        continue;
+                    }
                     final int total = done + targets.size();
                     for (var t : targets) {
                         if (cancelled) break;

@@ -1,0 +1,126 @@
+package org.draberen.noxplorer.item;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.List;
+
+import javafx.scene.control.TextField;
+
+import org.draberen.noxplorer.Fx;
+import org.draberen.noxplorer.Main;
+import org.draberen.noxplorer.TestRoot;
+import org.draberen.noxplorer.db.table.TItem;
+import org.junit.jupiter.api.Test;
+
+/** Runs with the analyzer stand-in (stubs/audio-analyzer) named by audioAnalyzer, see pom.xml. */
+class AudioAnalyzeTest {
+
+	/** A 16-bit mono 44.1 kHz WAVE file of a sine tone. */
+	static void writeTone(Path file, double hz, double seconds) throws Exception {
+		int n = (int) (44100 * seconds);
+		var data = new ByteArrayOutputStream();
+		var out = new DataOutputStream(data);
+		out.writeBytes("RIFF");
+		out.writeInt(Integer.reverseBytes(36 + n * 2));
+		out.writeBytes("WAVEfmt ");
+		out.writeInt(Integer.reverseBytes(16));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeInt(Integer.reverseBytes(44100));
+		out.writeInt(Integer.reverseBytes(44100 * 2));
+		out.writeShort(Short.reverseBytes((short) 2));
+		out.writeShort(Short.reverseBytes((short) 16));
+		out.writeBytes("data");
+		out.writeInt(Integer.reverseBytes(n * 2));
+		for (int i = 0; i < n; i++) {
+			out.writeShort(Short.reverseBytes((short) (12000 * Math.sin(2 * Math.PI * hz * i / 44100))));
+		}
+		Files.write(file, data.toByteArray());
+	}
+
+	TItem item(String path) throws Exception {
+		try (Connection cn = Main.serverDb.cn()) {
+			return new TItem(i -> {
+				i.path = path;
+				i.deleteFlag = false;
+			}).select(cn, TItem.class);
+		}
+	}
+
+	ItemRow row(RootDir rootDir, String path) throws Exception {
+		return Fx.call(() -> rootDir.selectItem.rows.stream().filter(r -> path.equals(r.path.getText())).findFirst().orElse(null));
+	}
+
+	void waitAnalyzed(RootDir rootDir) throws Exception {
+		Fx.waitUntil(() -> {
+			try (Connection cn = Main.serverDb.cn()) {
+				return !rootDir.audioAnalyze.isRunning() && !new TItem(i -> i.audioAnalyzeStatus = 1).exists(cn);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	void newSoundsAreAnalyzedInTheBackgroundAndSearchedBySimilarity() throws Exception {
+		var root = TestRoot.create();
+		Files.createDirectories(root.resolve("se"));
+		writeTone(root.resolve("se/low.wav"), 220, 1.0);
+		writeTone(root.resolve("se/high.wav"), 1760, 0.5);
+		Files.writeString(root.resolve("se/broken.wav"), "not a sound");
+		var rootDir = Fx.openRoot();
+		Fx.waitUntil(() -> rootDir.selectItem != null && rootDir.selectItem.rows.size() == 4);
+		waitAnalyzed(rootDir);
+		assertEquals(3, item("broken.wav").audioAnalyzeStatus);
+		var low = item("low.wav");
+		assertEquals(2, low.audioAnalyzeStatus);
+		assertEquals(220, low.pitch, 5);
+		assertEquals(1, low.endTime);
+		assertEquals(2, item("high.wav").audioAnalyzeStatus);
+		assertTrue(Files.exists(root.resolve(".noxplorer/audio_analyze/" + low.id + ".yaml")));
+
+		// after a reload the detail pane shows the values of the focused row
+		Fx.run(rootDir::reloadAll);
+		Fx.waitUntil(() -> rootDir.selectItem.rows.size() == 4);
+		var lowRow = row(rootDir, "low.wav");
+		Fx.run(() -> rootDir.selectItem.setFocusRow(lowRow));
+		Fx.waitUntil(() -> ((TextField) rootDir.scene.lookup("#pitch")).getText().startsWith("22"));
+
+		Fx.menu(rootDir, "似ている音声を検索");
+		Fx.waitUntil(() -> RootDir.SIMILAR_AUDIO_SORT.equals(rootDir.sort.getValue()) && rootDir.selectItem.rows.size() == 4);
+		assertEquals(List.of("", "low.wav", "high.wav", "broken.wav"),
+			Fx.call(() -> rootDir.selectItem.rows.stream().map(r -> r.path.getText()).toList()));
+		assertTrue(Audio.getScore(item("high.wav")) < Audio.getScore(low));
+
+		var analyzedAt = low.audioAnalyzeDt;
+		Thread.sleep(1000);
+		var lowAgain = row(rootDir, "low.wav");
+		Fx.run(() -> rootDir.selectItem.setFocusRow(lowAgain));
+		Fx.menu(rootDir, "音声解析");
+		Fx.waitUntil(() -> {
+			try {
+				return item("low.wav").audioAnalyzeDt.isAfter(analyzedAt);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		Fx.menu(rootDir, "音声解析結果ファイルを開く");
+		Fx.waitOpened(root.resolve(".noxplorer/audio_analyze/" + low.id + ".yaml"));
+
+		// "音声解析" selected the row, and selected rows show under any filter
+		Fx.run(() -> {
+			rootDir.selectItem.selectAll(false);
+			rootDir.addFilter(RootDir.AUDIO_ERROR_FILTER);
+			rootDir.changedFilter();
+		});
+		Fx.waitUntil(() -> rootDir.selectItem.rows.size() == 2 && "broken.wav".equals(rootDir.selectItem.rows.get(1).path.getText()));
+		Thread.sleep(500);
+		assertEquals(2, Fx.call(() -> rootDir.selectItem.rows.size()));
+		assertTrue(Fx.errors.isEmpty(), Fx.errors.toString());
+	}
+}
