@@ -8,7 +8,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -99,9 +98,16 @@ public class Fx {
 		call(() -> { code.run(); return null; });
 	}
 
-	public static void waitUntil(BooleanSupplier condition) throws Exception {
+	/** Waits until the condition holds on the FX thread; an exception counts as not yet. */
+	public static void waitUntil(ThrowableSupplier<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			if (call(condition::getAsBoolean)) return;
+			if (call(() -> {
+				try {
+					return condition.get();
+				} catch (Exception e) {
+					return false;
+				}
+			})) return;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
@@ -114,7 +120,8 @@ public class Fx {
 	public static RootDir openRoot(String... answersToQueue) throws Exception {
 		start();
 		answers.addAll(List.of(answersToQueue));
-		return call(() -> {
+		var opened = call(() -> {
+			for (var window : new ArrayList<>(Window.getWindows())) ((Stage) window).close();
 			var stage = new Stage();
 			Main.message = new Message(stage);
 			AppUpdate.ofServer();
@@ -122,10 +129,21 @@ public class Fx {
 			var loader = new FXMLLoader(RootDir.class.getResource("RootDir.fxml"));
 			loader.setController(root);
 			root.scene = new Scene(loader.load());
+			stage.setTitle(Utils.appPrp.getString("appName") + " - " + root.path());
 			stage.setScene(root.scene);
 			stage.show();
 			return root;
 		});
+		focus(opened.stage.getTitle());
+		return opened;
+	}
+
+	/** Gives the window with this title the keyboard focus, as a click on it does. */
+	public static void focus(String title) throws Exception {
+		for (var id : xdotool("search", "--name", title).lines().toList()) {
+			xdotool("windowfocus", "--sync", id);
+		}
+		waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w.isFocused()));
 	}
 
 	/** Starts code that opens a modal window, without waiting for it to close. */
@@ -135,7 +153,11 @@ public class Fx {
 
 	/** Fires the main menu's item with this text, as a click on it does. */
 	public static void menu(RootDir root, String text) {
-		open(() -> find(((MenuButton) root.scene.lookup("#menu")).getItems(), text).fire());
+		menu(root.scene, text);
+	}
+
+	public static void menu(Scene scene, String text) {
+		open(() -> find(((MenuButton) scene.lookup("#menu")).getItems(), text).fire());
 	}
 
 	private static MenuItem find(List<MenuItem> items, String text) {
@@ -179,5 +201,35 @@ public class Fx {
 				return false;
 			}
 		});
+	}
+
+	/**
+	 * Answers the native folder or file chooser with this title as a user would, typing the path
+	 * into its location bar (xdotool, under Xvfb).
+	 */
+	public static void choose(String title, Path path) throws Exception {
+		String id = "";
+		for (int i = 0; i < 100 && id.isEmpty(); i++) {
+			Thread.sleep(100);
+			id = xdotool("search", "--name", title).lines().findFirst().orElse("");
+		}
+		if (id.isEmpty()) throw new AssertionError("no chooser: " + title);
+		xdotool("windowfocus", "--sync", id);
+		Thread.sleep(300);
+		// leave the "Recent" view, where nothing can be chosen; type the path, drop the completion
+		for (var key : List.of("alt+Home", "ctrl+l", "ctrl+a", "type", "Delete", "Return")) {
+			if (key.equals("type")) xdotool("type", "--window", id, path.toString());
+			else xdotool("key", "--window", id, key);
+			Thread.sleep(300);
+		}
+	}
+
+	private static String xdotool(String... args) throws Exception {
+		var command = new ArrayList<>(List.of("xdotool"));
+		command.addAll(List.of(args));
+		var process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		var out = new String(process.getInputStream().readAllBytes());
+		process.waitFor();
+		return out.trim();
 	}
 }

@@ -20,7 +20,7 @@ public class TestRoot {
 		Utils.pref = Preferences.userRoot().node("org/draberen/noxplorer/test");
 		Utils.pref.clear();
 		Main.pref = Utils.pref;
-		Path dir = Files.createTempDirectory("noxplorer");
+		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target/roots")).toAbsolutePath(), "root");
 		Path root = Files.createDirectories(dir.resolve("root"));
 		Main.localDb = new SqliteRunner(
 			new SqliteConvertor(), Main.class.getResourceAsStream("Local.sqlite"), dir.resolve("Local.sqlite"));
@@ -34,5 +34,19 @@ public class TestRoot {
 			cn.commit();
 		}
 		return root;
+	}
+
+	/** Writes a 16-bit mono 44.1 kHz WAVE file of a sine tone, after the given silence. */
+	public static void tone(Path file, double hz, double seconds, double silence) throws Exception {
+		int n = (int) (44100 * seconds), start = (int) (44100 * silence);
+		var data = java.nio.ByteBuffer.allocate(44 + (start + n) * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		data.put("RIFF".getBytes()).putInt(36 + (start + n) * 2).put("WAVEfmt ".getBytes()).putInt(16)
+			.putShort((short) 1).putShort((short) 1).putInt(44100).putInt(44100 * 2).putShort((short) 2)
+			.putShort((short) 16).put("data".getBytes()).putInt((start + n) * 2);
+		for (int i = 0; i < start + n; i++) {
+			data.putShort((short) (i < start ? 0 : 12000 * Math.sin(2 * Math.PI * hz * i / 44100)));
+		}
+		Files.createDirectories(file.getParent());
+		Files.write(file, data.array());
 	}
 }

@@ -2,8 +2,6 @@ package org.draberen.noxplorer.item;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,29 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** Runs with the analyzer stand-in (stubs/audio-analyzer) named by audioAnalyzer, see pom.xml. */
 class AudioAnalyzeTest {
-
-	/** A 16-bit mono 44.1 kHz WAVE file of a sine tone. */
-	static void writeTone(Path file, double hz, double seconds) throws Exception {
-		int n = (int) (44100 * seconds);
-		var data = new ByteArrayOutputStream();
-		var out = new DataOutputStream(data);
-		out.writeBytes("RIFF");
-		out.writeInt(Integer.reverseBytes(36 + n * 2));
-		out.writeBytes("WAVEfmt ");
-		out.writeInt(Integer.reverseBytes(16));
-		out.writeShort(Short.reverseBytes((short) 1));
-		out.writeShort(Short.reverseBytes((short) 1));
-		out.writeInt(Integer.reverseBytes(44100));
-		out.writeInt(Integer.reverseBytes(44100 * 2));
-		out.writeShort(Short.reverseBytes((short) 2));
-		out.writeShort(Short.reverseBytes((short) 16));
-		out.writeBytes("data");
-		out.writeInt(Integer.reverseBytes(n * 2));
-		for (int i = 0; i < n; i++) {
-			out.writeShort(Short.reverseBytes((short) (12000 * Math.sin(2 * Math.PI * hz * i / 44100))));
-		}
-		Files.write(file, data.toByteArray());
-	}
 
 	TItem item(String path) throws Exception {
 		try (Connection cn = Main.serverDb.cn()) {
@@ -60,8 +35,6 @@ class AudioAnalyzeTest {
 		Fx.waitUntil(() -> {
 			try (Connection cn = Main.serverDb.cn()) {
 				return !rootDir.audioAnalyze.isRunning() && !new TItem(i -> i.audioAnalyzeStatus = 1).exists(cn);
-			} catch (Exception e) {
-				return false;
 			}
 		});
 	}
@@ -70,8 +43,8 @@ class AudioAnalyzeTest {
 	void newSoundsAreAnalyzedInTheBackgroundAndSearchedBySimilarity() throws Exception {
 		var root = TestRoot.create();
 		Files.createDirectories(root.resolve("se"));
-		writeTone(root.resolve("se/low.wav"), 220, 1.0);
-		writeTone(root.resolve("se/high.wav"), 1760, 0.5);
+		TestRoot.tone(root.resolve("se/low.wav"), 220, 1.0, 0);
+		TestRoot.tone(root.resolve("se/high.wav"), 1760, 0.5, 0);
 		Files.writeString(root.resolve("se/broken.wav"), "not a sound");
 		var rootDir = Fx.openRoot();
 		Fx.waitUntil(() -> rootDir.selectItem != null && rootDir.selectItem.rows.size() == 4);
@@ -102,13 +75,7 @@ class AudioAnalyzeTest {
 		var lowAgain = row(rootDir, "low.wav");
 		Fx.run(() -> rootDir.selectItem.setFocusRow(lowAgain));
 		Fx.menu(rootDir, "音声解析");
-		Fx.waitUntil(() -> {
-			try {
-				return item("low.wav").audioAnalyzeDt.isAfter(analyzedAt);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Fx.waitUntil(() -> item("low.wav").audioAnalyzeDt.isAfter(analyzedAt));
 		Fx.menu(rootDir, "音声解析結果ファイルを開く");
 		Fx.waitOpened(root.resolve(".noxplorer/audio_analyze/" + low.id + ".yaml"));
 
