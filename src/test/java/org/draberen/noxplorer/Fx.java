@@ -72,10 +72,10 @@ public class Fx {
 		for (Window w : new ArrayList<>(Window.getWindows())) {
 			if (!(w instanceof Stage stage) || !stage.isShowing() || stage.getScene() == null) continue;
 			if (stage.getScene().getRoot() instanceof DialogPane pane) {
-				String answer = answers.poll();
+				String answer = answers.peek() == null || answers.peek().startsWith("input:") ? null : answers.poll();
 				var button = pane.getButtonTypes().stream()
 					.filter(b -> answer == null || b.getText().equals(answer) || b.getButtonData().name().equals(answer))
-					.findFirst().orElseThrow();
+					.findFirst().orElseThrow(() -> new AssertionError("no button " + answer + " in " + pane.getButtonTypes()));
 				((Button) pane.lookupButton(button)).fire();
 			} else if (stage.getScene().lookup("#input") instanceof TextField input
 					&& answers.peek() != null && answers.peek().startsWith("input:")) {

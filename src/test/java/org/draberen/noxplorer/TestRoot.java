@@ -17,6 +17,8 @@ import org.draberen.noxplorer.item.RootDir;
 public class TestRoot {
 
 	public static Path create() throws Exception {
+		Fx.answers.clear();
+		Fx.errors.clear();
 		Utils.pref = Preferences.userRoot().node("org/draberen/noxplorer/test");
 		Utils.pref.clear();
 		Main.pref = Utils.pref;

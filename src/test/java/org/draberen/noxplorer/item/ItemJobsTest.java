@@ -97,6 +97,10 @@ class ItemJobsTest {
 			}).insert(cn);
 			cn.commit();
 		}
+		try (Connection cn = Main.localDb.cn()) {
+			SConfig.update(cn, SConfig.Names.selectTab, "img");
+			cn.commit();
+		}
 		open("img", 1);
 		assertEquals(List.of("gone", "img", "se", "+"), Fx.call(() -> rootDir.tabPane.getTabs().stream().map(t -> t.getText()).toList()));
 		Fx.menu(rootDir, "このサブフォルダを開く");
@@ -120,6 +124,7 @@ class ItemJobsTest {
 		assertEquals(List.of("gone", "img", "se", "+"), Fx.call(() -> rootDir.tabPane.getTabs().stream().map(t -> t.getText()).toList()));
 
 		// the tab of rows whose folder is gone asks to make it again
+		assertFalse(Files.exists(root.resolve("gone")));
 		Fx.answers.add("フォルダ作成");
 		Fx.run(() -> rootDir.tabPane.getSelectionModel().select(0));
 		Fx.waitUntil(() -> Files.isDirectory(root.resolve("gone")));
@@ -270,7 +275,7 @@ class ItemJobsTest {
 			assertEquals(entry.getValue(), paths(), entry.getKey());
 		}
 		try (Connection cn = Main.localDb.cn()) {
-			assertEquals("<exist> <offset=2>", SFilterLog.getTexts(cn).get(0));
+			assertTrue(SFilterLog.getTexts(cn).containsAll(List.of("click", "<used>", "<exist> <offset=2>")));
 		}
 		assertEquals("<exist> <offset=2>", Fx.call(() -> rootDir.filter.getItems().get(0)));
 
