@@ -1702,7 +1702,7 @@ public class RootDir implements Initializable {
             nameZoom.setText(row.getNameOrPath());
             
             if (row.isImage()) {
-                Image image = new Image(row.getFullPath());
+                Image image = new Image(new File(row.getFullPath()).toURI().toString());
                 imageView.setImage(image);
                 imageView.setVisible(true);
                 imageColumn.setMaxWidth(450);
