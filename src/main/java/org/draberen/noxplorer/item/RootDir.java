@@ -2091,6 +2091,8 @@ public class RootDir implements Initializable {
                         "他のユーザーが編集しているため、編集できません。\n\n" +
                         "ユーザー : " + owner
                     );
+                    // Applies the read-only state, which a start in edit mode has not yet done.
+                    editModeChanged();
                     return false;
                 }
             }
