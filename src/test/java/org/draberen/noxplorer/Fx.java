@@ -191,16 +191,16 @@ public class Fx {
 	}
 
 	/** Waits until the opener stand-in (stubs/desktop) has been handed this file or folder. */
+	public static final Path OPENED = Path.of(Utils.nvl(System.getenv("NOXPLORER_OPENED"), "/tmp/noxplorer-opened.log"));
+
 	public static void waitOpened(Path path) throws Exception {
-		var log = Path.of(Utils.nvl(System.getenv("NOXPLORER_OPENED"), "/tmp/noxplorer-opened.log"));
+		var log = OPENED;
 		var expected = path.toAbsolutePath().normalize().toString();
-		waitUntil(() -> {
-			try {
-				return Files.exists(log) && Files.readAllLines(log).contains(expected);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		for (int i = 0; i < 200; i++) {
+			if (Files.exists(log) && Files.readAllLines(log).contains(expected)) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not opened: " + expected);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class Fx {
 		String id = "";
 		for (int i = 0; i < 100 && id.isEmpty(); i++) {
 			Thread.sleep(100);
-			id = xdotool("search", "--name", title).lines().findFirst().orElse("");
+			id = xdotool("search", "--onlyvisible", "--name", title).lines().findFirst().orElse("");
 		}
 		if (id.isEmpty()) throw new AssertionError("no chooser: " + title);
 		xdotool("windowfocus", "--sync", id);

@@ -19,6 +19,7 @@ public class TestRoot {
 	public static Path create() throws Exception {
 		Fx.answers.clear();
 		Fx.errors.clear();
+		Files.deleteIfExists(Fx.OPENED);
 		Utils.pref = Preferences.userRoot().node("org/draberen/noxplorer/test");
 		Utils.pref.clear();
 		Main.pref = Utils.pref;
