@@ -47,6 +47,8 @@ class MainTest {
 		try (Connection cn = Main.serverDb.cn()) {
 			assertEquals(1.03, new SServerProperty.Data(cn).version());
 		}
+		// no analyzer here (audioAnalyzer is unset): edit mode said so once
+		assertTrue(Fx.messages.stream().anyMatch(m -> m.contains("この環境では音声解析ができません。")));
 		// version info, and the log file of the day
 		Fx.menu(stage.getScene(), "バージョン情報");
 		Fx.waitUntil(() -> Fx.messages.contains("メッセージ: Noxplorer ver.1.03"));

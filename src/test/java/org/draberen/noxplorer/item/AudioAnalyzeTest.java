@@ -69,6 +69,17 @@ class AudioAnalyzeTest {
 		assertEquals(List.of("", "low.wav", "high.wav", "broken.wav"),
 			Fx.call(() -> rootDir.selectItem.rows.stream().map(r -> r.path.getText()).toList()));
 		assertTrue(Audio.getScore(item("high.wav")) < Audio.getScore(low));
+		// "似ている" halves the distance of the row, "似ていない" doubles it
+		double highScore = Audio.getScore(item("high.wav"));
+		var highRow = row(rootDir, "high.wav");
+		Fx.run(() -> rootDir.selectItem.setFocusRow(highRow));
+		Fx.menu(rootDir, "この音声は似ている");
+		Fx.waitUntil(() -> Audio.getScore(item("high.wav")) == highScore / 2);
+		Fx.waitUntil(() -> rootDir.selectItem.rows.size() == 4);
+		var highAgain = row(rootDir, "high.wav");
+		Fx.run(() -> rootDir.selectItem.setFocusRow(highAgain));
+		Fx.menu(rootDir, "この音声は似ていない");
+		Fx.waitUntil(() -> Audio.getScore(item("high.wav")) == highScore);
 
 		var analyzedAt = low.audioAnalyzeDt;
 		Thread.sleep(1000);
