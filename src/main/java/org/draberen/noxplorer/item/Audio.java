@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -18,6 +19,7 @@ import javafx.scene.control.ButtonType;
 import org.apache.commons.io.FilenameUtils;
 import org.draberen.common.Utils;
 import org.draberen.common.fx.FxUtils;
+import org.draberen.common.throwable.ThrowableSupplier;
 import org.draberen.common.db.NoChangeThen;
 import org.draberen.noxplorer.Main;
 import org.draberen.noxplorer.db.table.MAudioWeight;
@@ -295,19 +297,36 @@ public class Audio {
             root.message.error(e);
         }}
 
+        /**
+         * Runs database work on the FX thread, where the screens do theirs, and waits for it: two
+         * connections writing at once can make SQLite refuse one of them as busy.
+         */
+        private <T> T onFx(ThrowableSupplier<T> work) throws Exception {
+            var result = new CompletableFuture<T>();
+            Platform.runLater(() -> {
+                try {
+                    result.complete(work.get());
+                } catch (Exception e) {
+                    result.completeExceptionally(e);
+                }
+            });
+            return result.get();
+        }
+
         private void analyze() {
             try {
                 new File(root.path() + "/" + RootDir.HUBS_DIR_NAME + "/" + RootDir.AUDIO_ANALYZE_DIR).mkdirs();
                 int done = 0;
                 while (!cancelled) {
-                    List<TItem> targets;
-                    try (var cn = Main.serverDb.cn()) {
-                        targets = new TItem(i -> {
-                            i.deleteFlag = false;
-                            i.audioAnalyzeStatus = AnalyzeStatus.notAnalyzed.val;
-                            i.path = TItem.NOT_NULL_STR;
-                        }).selectAll(cn, TItem.class);
-                    }
+                    List<TItem> targets = onFx(() -> {
+                        try (var cn = Main.serverDb.cn()) {
+                            return new TItem(i -> {
+                                i.deleteFlag = false;
+                                i.audioAnalyzeStatus = AnalyzeStatus.notAnalyzed.val;
+                                i.path = TItem.NOT_NULL_STR;
+                            }).selectAll(cn, TItem.class);
+                        }
+                    });
                     if (targets.isEmpty()) {
                         synchronized (this) {
                             if (!again) {
@@ -344,10 +363,13 @@ public class Audio {
                         } else {
                             t.audioAnalyzeStatus = AnalyzeStatus.error.val;
                         }
-                        try (var cn = Main.serverDb.cn()) {
-                            t.update(cn, NoChangeThen.nothing);
-                            cn.commit();
-                        }
+                        onFx(() -> {
+                            try (var cn = Main.serverDb.cn()) {
+                                t.update(cn, NoChangeThen.nothing);
+                                cn.commit();
+                            }
+                            return null;
+                        });
                     }
                 }
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package org.draberen.noxplorer.item;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.time.LocalDateTime;
@@ -41,8 +42,10 @@ class PlayTest {
 		TestRoot.tone(root.resolve("se/c.wav"), 880, 2, 0);
 		var image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(image, "png", root.resolve("se/d.png").toFile());
+		// a second of a test pattern with a tone, H.264 and AAC (made with ffmpeg)
+		Files.copy(getClass().getResourceAsStream("/video.mp4"), root.resolve("se/e.mp4"));
 		rootDir = Fx.openRoot();
-		Fx.waitUntil(() -> rootDir.selectItem != null && rootDir.selectItem.rows.size() == 5);
+		Fx.waitUntil(() -> rootDir.selectItem != null && rootDir.selectItem.rows.size() == 6);
 	}
 
 	@AfterEach
@@ -88,7 +91,7 @@ class PlayTest {
 			cn.commit();
 		}
 		Fx.run(rootDir::reloadAll);
-		Fx.waitUntil(() -> rootDir.selectItem.rows.size() == 5);
+		Fx.waitUntil(() -> rootDir.selectItem.rows.size() == 6);
 		var b = row("b.wav");
 		Fx.run(() -> {
 			rootDir.muteTimeSkip.setSelected(true);
@@ -139,10 +142,20 @@ class PlayTest {
 	}
 
 	@Test
-	void theDetailPaneShowsAPicture() throws Exception {
+	void theDetailPaneShowsAPictureAndPlaysAVideo() throws Exception {
 		var d = row("d.png");
 		Fx.run(() -> rootDir.selectItem.setFocusRow(d));
 		Fx.waitUntil(() -> ((ImageView) rootDir.scene.lookup("#imageView")).isVisible());
 		assertEquals(64, Fx.call(() -> ((ImageView) rootDir.scene.lookup("#imageView")).getImage().getWidth()));
+
+		var e = row("e.mp4");
+		Fx.run(() -> rootDir.selectItem.setFocusRow(e));
+		Fx.waitUntil(() -> rootDir.scene.lookup("#videoView").isVisible() && rootDir.videoPlayer != null);
+		assertTrue(Fx.call(() -> rootDir.videoPlayer.getMedia().getSource()).endsWith("e.mp4"));
+		// a click on the picture plays it
+		Fx.waitUntil(() -> rootDir.videoPlayer.getStatus() == Status.READY);
+		Fx.run(() -> rootDir.scene.lookup("#viewPane").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+			MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null)));
+		Fx.waitUntil(() -> rootDir.videoPlayer.getStatus() == Status.PLAYING);
 	}
 }
