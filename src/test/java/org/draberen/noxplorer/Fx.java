@@ -34,9 +34,9 @@ import org.draberen.noxplorer.item.RootDir;
 
 /**
  * Test helper: runs code on the FX thread (the toolkit under Xvfb) and answers the program's
- * dialogs as a user would, pressing the queued button texts (or ButtonData names) in order (the first button when none
- * is queued) and typing queued "input:" texts into an InputBox. Every dialog text is kept in
- * messages, errors in errors.
+ * dialogs as a user would, pressing the queued button texts or ButtonData names in order (the
+ * first button when none is queued) and typing queued "input:" texts into an InputBox. Every
+ * dialog text is kept in messages, errors in errors.
  */
 public class Fx {
 	public static final Deque<String> answers = new ArrayDeque<>();
