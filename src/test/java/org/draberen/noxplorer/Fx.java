@@ -215,7 +215,7 @@ public class Fx {
 		}
 		if (id.isEmpty()) throw new AssertionError("no chooser: " + title);
 		xdotool("windowfocus", "--sync", id);
-		Thread.sleep(300);
+		Thread.sleep(800);
 		// leave the "Recent" view, where nothing can be chosen; type the path, drop the completion
 		for (var key : List.of("alt+Home", "ctrl+l", "ctrl+a", "type", "Delete", "Return")) {
 			if (key.equals("type")) xdotool("type", "--window", id, path.toString());
