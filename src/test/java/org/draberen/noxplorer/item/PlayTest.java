@@ -153,9 +153,14 @@ class PlayTest {
 		Fx.waitUntil(() -> rootDir.scene.lookup("#videoView").isVisible() && rootDir.videoPlayer != null);
 		assertTrue(Fx.call(() -> rootDir.videoPlayer.getMedia().getSource()).endsWith("e.mp4"));
 		// a click on the picture plays it
+		// (the null sound device may play it through before a look at its status)
 		Fx.waitUntil(() -> rootDir.videoPlayer.getStatus() == Status.READY);
-		Fx.run(() -> rootDir.scene.lookup("#viewPane").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-			MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null)));
-		Fx.waitUntil(() -> rootDir.videoPlayer.getStatus() == Status.PLAYING);
+		var played = new java.util.concurrent.atomic.AtomicBoolean();
+		Fx.run(() -> {
+			rootDir.videoPlayer.statusProperty().addListener((o, before, now) -> played.compareAndSet(false, now == Status.PLAYING));
+			rootDir.scene.lookup("#viewPane").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+				MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null));
+		});
+		Fx.waitUntil(played::get);
 	}
 }
