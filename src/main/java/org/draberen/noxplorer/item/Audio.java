@@ -82,8 +82,19 @@ public class Audio {
         root.message.error(e);
     }}
 
+    private static File analyzeDir(RootDir root) {
+        return new File(root.path() + "/" + RootDir.HUBS_DIR_NAME + "/" + RootDir.AUDIO_ANALYZE_DIR);
+    }
+
     private static File analyzedFile(RootDir root, TItem t) {
-        return new File(root.path() + "/" + RootDir.HUBS_DIR_NAME + "/" + RootDir.AUDIO_ANALYZE_DIR + "/" + t.id + ".yaml");
+        return new File(analyzeDir(root), t.id + ".yaml");
+    }
+
+    /** The mean of a list of numbers in the result, such as the MFCC coefficients. */
+    @SuppressWarnings("unchecked")
+    private static double meanOf(Map<String, Object> yaml, String... path) {
+        return ((List<Number>) Utils.getYamlValue(yaml, List.class, path))
+            .stream().mapToDouble(Number::doubleValue).average().orElseThrow();
     }
 
     public static File analyzer() {
@@ -98,7 +109,6 @@ public class Audio {
      * Reads one result file into the row: status 2 with its values, or 3 when the file cannot be
      * read or lacks a key.
      */
-    @SuppressWarnings("unchecked")
     private static void input(TItem t, File file) {
         try (InputStream in = new FileInputStream(file)) {
             Map<String, Object> yaml = new Yaml().load(in);
@@ -111,13 +121,11 @@ public class Audio {
             t.zeroCrossingRate = Utils.getYamlValue(yaml, Double.class, "lowlevel", "zerocrossingrate", "mean");
             t.pitch = Utils.getYamlValue(yaml, Double.class, "lowlevel", "pitch", "mean");
             t.pitchInstantaneousConfidence = Utils.getYamlValue(yaml, Double.class, "lowlevel", "pitch_instantaneous_confidence", "mean");
-            t.mfcc = ((List<Number>) Utils.getYamlValue(yaml, List.class, "lowlevel", "mfcc", "mean"))
-                .stream().mapToDouble(Number::doubleValue).average().orElseThrow();
+            t.mfcc = meanOf(yaml, "lowlevel", "mfcc", "mean");
             t.bpm = Utils.getYamlValue(yaml, Double.class, "rhythm", "bpm");
             t.onsetRate = Utils.getYamlValue(yaml, Double.class, "rhythm", "onset_rate");
             t.temporalCentroid = Utils.getYamlValue(yaml, Double.class, "sfx", "temporal_centroid");
-            t.hpcp = ((List<Number>) Utils.getYamlValue(yaml, List.class, "tonal", "hpcp", "mean"))
-                .stream().mapToDouble(Number::doubleValue).average().orElseThrow();
+            t.hpcp = meanOf(yaml, "tonal", "hpcp", "mean");
             String key = Utils.getYamlValue(yaml, String.class, "tonal", "key_krumhansl", "key");
             t.strKey = key + " " + Utils.getYamlValue(yaml, String.class, "tonal", "key_krumhansl", "scale");
             int pitchClass = KEYS.indexOf(key.substring(0, 1)) + (key.endsWith("#") ? 1 : key.endsWith("b") ? -1 : 0);
@@ -315,7 +323,7 @@ public class Audio {
 
         private void analyze() {
             try {
-                new File(root.path() + "/" + RootDir.HUBS_DIR_NAME + "/" + RootDir.AUDIO_ANALYZE_DIR).mkdirs();
+                analyzeDir(root).mkdirs();
                 int done = 0;
                 while (!cancelled) {
                     List<TItem> targets = onFx(() -> {
