@@ -205,7 +205,8 @@ public class Fx {
 
 	/**
 	 * Answers the native folder or file chooser with this title as a user would, typing the path
-	 * into its location bar (xdotool, under Xvfb).
+	 * into its location bar (xdotool, under Xvfb). A slow chooser may lose the keys: while it
+	 * stays open after Return, it is focused and the path typed again.
 	 */
 	public static void choose(String title, Path path) throws Exception {
 		String id = "";
@@ -214,14 +215,21 @@ public class Fx {
 			id = xdotool("search", "--onlyvisible", "--name", title).lines().findFirst().orElse("");
 		}
 		if (id.isEmpty()) throw new AssertionError("no chooser: " + title);
-		xdotool("windowfocus", "--sync", id);
-		Thread.sleep(800);
-		// leave the "Recent" view, where nothing can be chosen; type the path, drop the completion
-		for (var key : List.of("alt+Home", "ctrl+l", "ctrl+a", "type", "Delete", "Return")) {
-			if (key.equals("type")) xdotool("type", "--window", id, path.toString());
-			else xdotool("key", "--window", id, key);
-			Thread.sleep(300);
+		for (int attempt = 0; attempt < 5; attempt++) {
+			xdotool("windowfocus", "--sync", id);
+			Thread.sleep(800);
+			// leave the "Recent" view, where nothing can be chosen; type the path, drop the completion
+			for (var key : List.of("alt+Home", "ctrl+l", "ctrl+a", "type", "Delete", "Return")) {
+				if (key.equals("type")) xdotool("type", "--window", id, path.toString());
+				else xdotool("key", "--window", id, key);
+				Thread.sleep(300);
+			}
+			for (int i = 0; i < 30; i++) {
+				if (!xdotool("search", "--onlyvisible", "--name", title).lines().toList().contains(id)) return;
+				Thread.sleep(100);
+			}
 		}
+		throw new AssertionError("chooser not answered: " + title);
 	}
 
 	private static String xdotool(String... args) throws Exception {
