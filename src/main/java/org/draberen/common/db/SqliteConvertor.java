@@ -20,7 +20,7 @@ public class SqliteConvertor implements DbConverter{
     public Object toObjectOf(Class<?> cls, Object obj) {
         if( obj == null ){
             return null;
-        } else if( cls.isInstance(obj) ){
+        } else if( cls.isInstance(obj) && !obj.equals("") ){
             return obj;
 
         } else if( cls.equals(String.class) ){

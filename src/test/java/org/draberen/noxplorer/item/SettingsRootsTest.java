@@ -14,6 +14,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TabPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
 
 import org.controlsfx.control.ToggleSwitch;
 import org.draberen.common.db.table.SWindow;
@@ -84,6 +85,21 @@ class SettingsRootsTest {
 			assertTrue(config.shuffle());
 			assertTrue(config.auto());
 		}
+		assertTrue(Fx.errors.isEmpty(), Fx.errors.toString());
+	}
+
+	@Test
+	void anEmptyDisplayLimitKeeps1000AndTheNextStartShowsTheRows() throws Exception {
+		var root = TestRoot.create();
+		Files.createDirectories(root.resolve("se"));
+		Files.writeString(root.resolve("se/click.wav"), "x");
+		var first = Fx.openRoot("input:");
+		Fx.menu(first, "一度に表示できるデータ量 : 1000 件");
+		Fx.waitUntil(() -> Fx.answers.isEmpty() && Window.getWindows().size() == 1);
+		var again = Fx.openRoot();
+		Fx.waitUntil(() -> again.selectItem != null && again.selectItem.rows.size() == 2);
+		assertTrue(Fx.call(() -> ((MenuButton) again.scene.lookup("#menu")).getItems().stream()
+			.anyMatch(m -> "一度に表示できるデータ量 : 1000 件".equals(m.getText()))));
 		assertTrue(Fx.errors.isEmpty(), Fx.errors.toString());
 	}
 
