@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -178,7 +179,7 @@ public abstract class DbTable
         whereAndFormula.add("(" + formula + ")");
         // Params are appended in call order and must match the order of the ? placeholders across
         // all added formulas.
-        whereAndParams.addAll(List.of(params));
+        whereAndParams.addAll(Arrays.asList(params));
     }
 
     /**
@@ -191,7 +192,7 @@ public abstract class DbTable
     public void addOrFormula(String formula, Object... params)
     {
         whereOrFormula.add("(" + formula + ")");
-        whereOrParams.addAll(List.of(params));
+        whereOrParams.addAll(Arrays.asList(params));
     }
 
     /**
@@ -241,7 +242,7 @@ public abstract class DbTable
         for (Class<?> clazz : evaluatedClass) {
             readFields.addAll(
                 Arrays.stream(clazz.getDeclaredFields())
-                    .filter(p -> p.canAccess(this) && p.getAnnotation(Column.class) != null)
+                    .filter(p -> !Modifier.isStatic(p.getModifiers()) && p.canAccess(this) && p.getAnnotation(Column.class) != null)
                     .toList()
             );
         }
@@ -580,11 +581,14 @@ public abstract class DbTable
         cntSql.autoLog = (autoLog == LogType.read_write);
 
         //  同じキーの値が有るかを調べる
-        int count = new QueryRunner().query(con, cntSql.getSql(), new ScalarHandler<Integer>(), cntSql.getParams());
+        int count = new QueryRunner().query(con, cntSql.getSql(), new ScalarHandler<Number>(), cntSql.getParams()).intValue();
 
         //  元データがあれば、更新
         if (count > 0) {
             //  update.
+            if (!skipBeforeInsertUpdate) {
+                beforeUpdate(con);
+            }
             int updated = updateCommon(
                 con, toMap((key, value) -> value != null), cntWhereSql);
 
@@ -803,7 +807,7 @@ public abstract class DbTable
     protected abstract void afterSelect(Connection con);
 
     public boolean exists(Connection con) throws SQLException, IllegalAccessException
-    { return selectAll(con, new ScalarHandler<Integer>(), "count(1)") > 0; }
+    { return selectAll(con, new ScalarHandler<Number>(), "count(1)").intValue() > 0; }
 
     /**
      * select結果から{@link LinkedHashMap}を返す<br>
@@ -883,6 +887,8 @@ public abstract class DbTable
         if (!conditions.isEmpty()) {
             where.setSql(" WHERE (" + String.join(" AND ", conditions) + ")"
                 + whereOrFormula.stream().map(item -> " OR (" + item + ")").collect(Collectors.joining()));
+        } else if (!whereOrFormula.isEmpty()) {
+            where.setSql(" WHERE (" + String.join(" OR ", whereOrFormula) + ")");
         }
         where.setParams(params.values());
         where.addParams(whereAndParams);
@@ -957,9 +963,7 @@ public abstract class DbTable
      */
     public boolean isChanged(String fieldName) throws NoSuchFieldException, IllegalAccessException
     {
-        // getDeclaredField looks only at the concrete class, so fields declared in a parent class
-        // throw NoSuchFieldException here.
-        Field field = getClass().getDeclaredField(fieldName);
+        Field field = get(fieldName);
 
         Object value = field.get(this);
         return !sqlRunner().converter.exact(oldValues.get(fieldName), value);
@@ -1201,6 +1205,6 @@ public abstract class DbTable
      */
     public <D extends DbTable> Integer getCount(Connection con) throws SQLException, IllegalAccessException
     {
-        return selectAll(con, new ScalarHandler<>(), "COUNT(1)");
+        return selectAll(con, new ScalarHandler<Number>(), "COUNT(1)").intValue();
     }
 }

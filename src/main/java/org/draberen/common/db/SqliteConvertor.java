@@ -32,7 +32,7 @@ public class SqliteConvertor implements DbConverter{
             if(obj instanceof Number) return ((Number) obj).doubleValue();
             else return Double.valueOf((String)obj);
         }else if( cls.equals(BigDecimal.class)) {
-            return new BigDecimal((String)obj);
+            return new BigDecimal(obj.toString());
         }
         else if( cls.equals(Boolean.class)) {
             // A Boolean is expected as an Integer here; any non-zero value counts as true.

@@ -231,8 +231,8 @@ public class CheckComboMenu {
         if (checkAs != null) {
             for (String item : checkAs) {
                 // Items already checked are neither re-added nor reported; only differences go to
-                // the event.
-                if (!checked.contains(item)) {
+                // the event. Without checkOnly, an item not in the list is skipped.
+                if (!checked.contains(item) && (checkOnly || getValues().contains(item))) {
                     added.add(item);
                     checkOnly(checkOnly, item);
                 }

@@ -12,11 +12,12 @@ public class Formatter {
      * 数字と'.'に反応
      */
     public static TextFormatter<String> number() {
-        // Removes a '.' from the input when the field already has one or the input has more than
-        // one, so at most one decimal point exists.
+        // Removes a '.' from the input when the text kept around the change already has one or the
+        // input has more than one, so at most one decimal point exists.
         return trim("[^\\d.]+", (c) -> {
             String newV = c.getText();
-            if (c.getControlText().contains(".") || StringUtils.countMatches(newV, ".") > 1) {
+            String kept = c.getControlText().substring(0, c.getRangeStart()) + c.getControlText().substring(c.getRangeEnd());
+            if (kept.contains(".") || StringUtils.countMatches(newV, ".") > 1) {
                 newV = newV.replace(".", "");
             }
             return newV;

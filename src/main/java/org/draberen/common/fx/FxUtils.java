@@ -246,14 +246,15 @@ public class FxUtils {
 			// outer ScrollPane can scroll instead.
 			scrollPane.getContent().addEventHandler(ScrollEvent.SCROLL, scrollEvent -> {
 				if(scrollEvent.getDeltaY() != 0  &&
+					scrollPane.getContent().getBoundsInLocal().getHeight() > scrollPane.getHeight() &&
 					((scrollPane.getVvalue() != 0 && scrollEvent.getDeltaY() > 0)
 					|| (scrollPane.getVvalue() != 1 && scrollEvent.getDeltaY() < 0))) {
 					scrollEvent.consume();
 					if(!scrollPane.getVbarPolicy().equals(ScrollPane.ScrollBarPolicy.NEVER)) {
 						// Converts pixels per wheel notch into a change of vvalue in the 0..1
 						// range. For example, with 100 px per unit, 1100 px of content and a 600
-						// px pane, one notch is 100/500 = 0.2. When the content is not taller than
-						// the pane the divisor is zero or negative.
+						// px pane, one notch is 100/500 = 0.2. Content not taller than the pane is
+						// left to the outer pane, so the divisor is positive.
 						double content = pixelByUnit /
 							(scrollPane.getContent().getBoundsInLocal().getHeight() - scrollPane.getHeight());
 						// deltaY divided by multiplierY gives the number of wheel notches, so the
@@ -262,6 +263,7 @@ public class FxUtils {
 					}
 				}
 				if(scrollEvent.getDeltaX() != 0  &&
+					scrollPane.getContent().getBoundsInLocal().getWidth() > scrollPane.getWidth() &&
 					((scrollPane.getHvalue() != 0 && scrollEvent.getDeltaX() > 0)
 					|| (scrollPane.getHvalue() != 1 && scrollEvent.getDeltaX() < 0))) {
 					scrollEvent.consume();
@@ -546,6 +548,7 @@ public class FxUtils {
 	private static boolean focusSub(List<Node> children, int idx) {
 		// The focus request is deferred with runLater so it happens after the current key event
 		// finishes.
+		if (children.get(idx) == null) return false;
 		if (children.get(idx).isFocusTraversable()) Platform.runLater(children.get(idx)::requestFocus);
 		return children.get(idx).isFocusTraversable();
 	}

@@ -21,10 +21,9 @@ public class SwitchButton {
    * @param value  初期状態の「選択」
    */
   public SwitchButton(Button button, boolean value) {
-    // The handler is added before the icon check, so it stays attached to the button even if the
-    // constructor throws.
-    button.addEventHandler(MouseEvent.MOUSE_CLICKED, _ -> setSelected(!isSelected()));
     if (button.getGraphic() instanceof FontIcon) {
+      // The handler is added only once the icon is known, so a refused button keeps no handler.
+      button.addEventHandler(MouseEvent.MOUSE_CLICKED, _ -> setSelected(!isSelected()));
       icon = (FontIcon) button.getGraphic();
       // Called after icon is assigned, because setSelected colors the icon.
       setSelected(value);

@@ -198,6 +198,8 @@ public abstract class VBoxTable<D extends DbTable, R extends VBoxTableRow<D>> {
      * @throws IOException AddRow におけるファイル読み込みエラーの例外です
      */
     public void selectAll(Connection con, boolean async) throws SQLException, IllegalAccessException, IOException {
+        // Each load starts again at the range start.
+        offset = start - 1;
         if (order == null) {
             initData = getWhereClone().selectAll(con, getTableClass());
         } else {
@@ -309,10 +311,10 @@ public abstract class VBoxTable<D extends DbTable, R extends VBoxTableRow<D>> {
     }
 
     private void loadAndWait() throws IOException {
-        // Rows are added until offset reaches limit + start - 1 or endOver() holds; a limit of 0
-        // adds everything. With start 1 and limit 5, offset runs from 0 to 5, so initData indices
-        // 0 through 4 are added.
-        while(((offset < limit + start - 1)
+        // Rows are added until offset reaches limit * 2 + start - 1 or endOver() holds, since
+        // setLimit keeps half the limit; a limit of 0 adds everything. With start 1 and
+        // setLimit(10), offset runs from 0 to 10, so initData indices 0 through 9 are added.
+        while(((offset < limit * 2 + start - 1)
                 || (limit == 0))
                 && !endOver()) {
             addRowEvent.run();
@@ -496,11 +498,12 @@ public abstract class VBoxTable<D extends DbTable, R extends VBoxTableRow<D>> {
 
     private void deleteData(D data, Consumer<D> deleteFromInitData) {
         // InitData から削除
+        int index = initData.indexOf(data);
         initData.remove(data);
 
-        // With a limit, one is taken from offset for each removed record. This keeps getRemaining
-        // and the load bound aligned with the shortened list.
-        if (limit != 0) {
+        // With a limit, one is taken from offset for each removed record that was already loaded.
+        // This keeps getRemaining and the load bound aligned with the shortened list.
+        if (limit != 0 && 0 <= index && index < offset) {
             offset--;
         }
 
@@ -573,7 +576,7 @@ public abstract class VBoxTable<D extends DbTable, R extends VBoxTableRow<D>> {
         return rows.stream().anyMatch(VBoxTableRow::isSaveTarget);
     }
 
-    private int start;
+    private int start = 1;
     private int end;
 
     /**

@@ -288,6 +288,17 @@ class ItemJobsTest {
 		});
 		waitRows(2);
 		assertEquals(List.of("lost.wav"), paths());
+
+		// a search used again comes first in the stored history
+		Thread.sleep(1100);
+		Fx.run(() -> {
+			rootDir.filter.setValue("click");
+			rootDir.changedFilter();
+		});
+		waitRows(3);
+		try (Connection cn = Main.localDb.cn()) {
+			assertEquals("click", SFilterLog.getTexts(cn).get(0));
+		}
 	}
 
 	@Test
