@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.function.Function;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -401,6 +402,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                             if (response.getButtonData() == ButtonData.YES) {
                                 for (var row : matches) {
                                     try {
+                                        Files.createDirectories(Path.of(row.getItemPath(this)).getParent());
                                         // With extension differences ignored, every sibling file
                                         // with the same base name is moved, each keeping its own
                                         // extension under the new base name.
@@ -587,8 +589,9 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                             root.description.requestFocus();
                             // フォーカスが移らなかった場合は少し待って再試行する
                             if (root.scene.focusOwnerProperty().get() != root.description) {
-                                Thread.sleep(500);
-                                root.description.requestFocus();
+                                var wait = new PauseTransition(Duration.millis(500));
+                                wait.setOnFinished(x -> root.description.requestFocus());
+                                wait.play();
                             }
                         } catch (Exception ex) {
                             message.error(ex);
@@ -698,6 +701,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
         var comboRightMenu = FxUtils.newContextMenu(
                 List.of(root.getComboCopyMenu(cmb),
                         FxUtils.newMenuItem("この" + word + "で検索", () -> {
+                            if (cmb.getSelectedValues().isEmpty()) return;
                             // タグおよび作者を1つだけ残す挙動とする
                             root.deleteFilterStartWith(filterName);
                             // Only the first selected value is used, and any earlier filter with

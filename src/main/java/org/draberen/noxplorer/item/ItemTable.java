@@ -572,6 +572,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
         List<ItemRow> list = deleteIgnoreCommon(false);
         try (Connection cn = Main.serverDb.cn()) {
             for (ItemRow s : list) {
+                if (s.getPath().isEmpty()) continue;
                 // Ignore entries are stored as folder name, then "/", then the relative path;
                 // FilesGetter matches them against the root path joined with the platform's separator.
                 new MIgnore(r -> r.path = name() + "/" + s.getPath()).upsert(cn, NoChangeThen.throwException);
@@ -778,6 +779,8 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
                                         "'%s' がロックされているため、移動できませんでした。\n" +
                                                 "直前までこのファイルを再生していた場合、少し時間を置いてから再試行すると成功することがあります。",
                                         r.getPath()));
+                            } else {
+                                errors.add(e.getMessage());
                             }
                             // A row whose move failed is left out of the duplicate report, since
                             // its path did not change.

@@ -383,10 +383,12 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
                 }
                 table.save(cn);
                 cn.commit();
-                // A successful save always selects this row, which deselects every other row and
-                // stores the selection.
-                setSelected(true);
-                selectAfter();
+                // A successful save selects this row, which deselects every other row and stores
+                // the selection; a row just deleted is no longer in the table and selects nothing.
+                if (table.rows.contains(this)) {
+                    setSelected(true);
+                    selectAfter();
+                }
             }
         } catch (Exception e) {
             message.error(e);
@@ -469,9 +471,9 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
         if (getPath().isEmpty() || Utils.nvl(path).isEmpty()) return false;
         String d = getDirAlias(dir);
         if (isIgnoreExtensionDiff()) {
-            return !Utils.getSameBaseName(getItemPath(d, path)).isEmpty();
+            return !Utils.getSameBaseName(getItemPathFromAlias(d, path)).isEmpty();
         } else {
-            return new File(getItemPath(d, path)).exists();
+            return new File(getItemPathFromAlias(d, path)).exists();
         }
     }
 

@@ -231,7 +231,7 @@ public class UrlData {
 		for (var elem : elements) {
 			String text;
 			if (Utils.nvl(attr).isEmpty()) {
-				text = elem.textNodes().stream().map(TextNode::toString).collect(Collectors.joining());
+				text = elem.textNodes().stream().map(TextNode::text).collect(Collectors.joining());
 			} else {
 				text = elem.attr(attr);
 			}

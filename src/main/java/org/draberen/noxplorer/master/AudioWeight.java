@@ -185,9 +185,9 @@ public class AudioWeight implements Initializable {
 					}
 					return switch (optionalButtonType.orElse(ButtonType.CANCEL).getButtonData()) {
 						case YES -> {
-							//	保存して終了
+							//	保存して終了 (保存に失敗した場合は保存ボタンが使用可能のまま残り、閉じない)
 							save();
-							yield true;
+							yield save.isDisable();
 						}
 						case NO -> {
 							//	保存せずに終了

@@ -158,7 +158,7 @@ public class DirAliasRow extends VBoxTableRow<MDirAlias> implements Initializabl
 
 				// Only folders under the product folder are accepted; the +1 below skips the
 				// separator after the product path when the alias is cut out.
-				if (!selected.getPath().startsWith(table.product.getPath())) {
+				if (!selected.getPath().startsWith(table.product.getPath() + File.separator)) {
 					message.warn("作品フォルダの中のフォルダを選択してください。");
 					return;
 				}

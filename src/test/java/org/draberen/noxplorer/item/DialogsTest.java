@@ -101,6 +101,12 @@ class DialogsTest {
 			((TextField) Fx.node(Fx.node(w, "rowBox"), "alias")).setText("effects");
 			((CheckBox) Fx.node(w, "copySubDirUnder")).setSelected(true);
 		});
+		// a folder beside the product folder, its name beginning with the product's, is refused
+		Path beside = Files.createDirectories(root.getParent().resolve("product2"));
+		Fx.open(() -> ((Button) Fx.node(Fx.node(w, "rowBox"), "selectDir")).fire());
+		Fx.choose("素材ファイルのコピー先フォルダを選択してください。", beside);
+		Fx.waitUntil(() -> Fx.messages.stream().anyMatch(m -> m.contains("作品フォルダの中のフォルダを選択してください。")));
+		assertEquals("effects", Fx.call(() -> ((TextField) Fx.node(Fx.node(w, "rowBox"), "alias")).getText()));
 		Fx.close(w);
 		try (Connection cn = Main.serverDb.cn()) {
 			assertEquals("effects", MDirAlias.selectAll(cn, row.getId()).get(0).alias);
@@ -136,7 +142,7 @@ class DialogsTest {
 		var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
 			byte[] page = """
-				<html><body><h1>Click</h1><span class="c">Ann</span><a class="t">se</a><a class="t">ui</a>
+				<html><body><h1>Click &amp; Pop</h1><span class="c">Ann</span><a class="t">se</a><a class="t">ui</a>
 				<dl><dt>Size</dt><dd>10KB</dd></dl></body></html>""".getBytes(StandardCharsets.UTF_8);
 			x.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
 			x.sendResponseHeaders(200, page.length);
@@ -162,7 +168,7 @@ class DialogsTest {
 				((TextField) Fx.node(Fx.node(w, "testRow"), "url")).setText(site + "item");
 				((Button) Fx.node(Fx.node(w, "testRow"), "reload")).fire();
 			});
-			assertEquals("Click", Fx.call(() -> ((TextField) Fx.node(Fx.node(w, "testRow"), "name")).getText()));
+			assertEquals("Click & Pop", Fx.call(() -> ((TextField) Fx.node(Fx.node(w, "testRow"), "name")).getText()));
 			assertEquals("se, ui", Fx.call(() -> ((TextField) Fx.node(Fx.node(w, "testRow"), "tag")).getText()));
 			Fx.close(w);
 			var item = Fx.call(() -> rootDir.selectItem.rows.get(1));
@@ -171,10 +177,10 @@ class DialogsTest {
 				item.url.setText(site + "item");
 			});
 			Fx.menu(rootDir, "URLからデータ取得");
-			Fx.waitUntil(() -> "Click".equals(item.name.getText()));
+			Fx.waitUntil(() -> "Click & Pop".equals(item.name.getText()));
 			try (Connection cn = Main.serverDb.cn()) {
 				var t = new TItem(i -> i.id = item.getId()).select(cn, TItem.class);
-				assertEquals("Click", t.name);
+				assertEquals("Click & Pop", t.name);
 				assertEquals(List.of("Ann"), t.creator);
 				assertEquals(List.of("se", "ui"), t.tag);
 				assertEquals("Size|10KB", t.description);

@@ -299,6 +299,13 @@ class ItemJobsTest {
 		try (Connection cn = Main.localDb.cn()) {
 			assertEquals("click", SFilterLog.getTexts(cn).get(0));
 		}
+
+		// a rename into a new subfolder moves the product's copy along
+		var click = row("click.wav");
+		Fx.answers.add("YES");
+		Fx.run(() -> click.pathFcs.setTextWithEvents("new/click.wav"));
+		Fx.waitUntil(() -> Files.exists(product.resolve("new/click.wav")));
+		assertTrue(Files.exists(root.resolve("se/new/click.wav")));
 	}
 
 	@Test

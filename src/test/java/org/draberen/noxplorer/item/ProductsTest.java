@@ -73,6 +73,11 @@ class ProductsTest {
 		Fx.run(() -> ((TextField) Fx.node(a.base, "name")).getContextMenu().getItems().stream()
 			.filter(m -> "この行を削除".equals(m.getText())).findFirst().orElseThrow().fire());
 		Fx.waitUntil(() -> stored().size() == 1);
+		// the deletion leaves the selection on the other product
+		assertTrue(Fx.call(b::isSelected));
+		try (Connection cn = Main.localDb.cn()) {
+			assertEquals(b.getId(), new SConfig.Data(cn).selectProductId());
+		}
 		assertTrue(Fx.errors.isEmpty(), Fx.errors.toString());
 	}
 }

@@ -16,7 +16,7 @@ import org.draberen.noxplorer.Main;
 import org.draberen.noxplorer.db.DbTableIdLess;
 
 /**
- * Despite the server name, sqlRunner below points at the local database.
+ * The version of the server database, kept in that database.
  */
 @Table(logicalName = "サーバーデータベースプロパティ")
 public class SServerProperty extends DbTableIdLess {
@@ -48,8 +48,7 @@ public class SServerProperty extends DbTableIdLess {
 
 	@Override
 	public SqlRunner sqlRunner() {
-		// Reads and writes go to localDb, the same database as SLocalProperty.
-		return Main.localDb;
+		return Main.serverDb;
 	}
 
 	/**
