@@ -224,6 +224,23 @@ class ItemJobsTest {
 	}
 
 	@Test
+	void aPathTypedIntoTheEmptyRowTakesOverARowNotYetShownAndRepeatsNone() throws Exception {
+		for (int i = 0; i < 80; i++) Files.writeString(root.resolve(String.format("se/f%02d.wav", i)), "x");
+		rootDir = Fx.openRoot();
+		Fx.run(() -> rootDir.tabPane.getSelectionModel().select(rootDir.tabPane.getTabs().stream().filter(t -> t.getText().equals("se")).findFirst().orElseThrow()));
+		Fx.waitUntil(() -> rootDir.selectItem.name().equals("se") && rootDir.selectItem.rows.size() > 5);
+		Thread.sleep(2000);
+		assertTrue(paths().size() < 60, paths().toString());
+		var empty = Fx.call(() -> rootDir.selectItem.rows.get(0));
+		Fx.run(() -> empty.pathFcs.setTextWithEvents("f70.wav"));
+		Fx.waitUntil(() -> !empty.isNew());
+		Fx.answers.add("YES");
+		Fx.run(() -> rootDir.selectItem.selectAll(true));
+		waitRows(83);
+		assertEquals(82, paths().stream().distinct().count());
+	}
+
+	@Test
 	void theSearchWordsAndCommandsFilterTheRows() throws Exception {
 		Path product = Files.createDirectories(root.getParent().resolve("product/se"));
 		Files.copy(root.resolve("se/click.wav"), product.resolve("click.wav"));
