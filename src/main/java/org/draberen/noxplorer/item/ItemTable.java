@@ -736,7 +736,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
             String newRootFullPath = newParent.toString().replace("\\", "/");
 
             // 新パスがルートフォルダ内かどうかを確認。
-            if (!newRootFullPath.startsWith(root.path())) {
+            if (!(newRootFullPath + "/").startsWith(root.path() + "/")) {
                 message.warn("ルートフォルダ外のフォルダには移動できません。");
                 return;
             } else if (newRootFullPath.equals(root.path())) {

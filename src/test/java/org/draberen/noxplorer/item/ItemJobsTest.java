@@ -188,6 +188,12 @@ class ItemJobsTest {
 
 		Fx.run(() -> rootDir.tabPane.getSelectionModel().select(1));
 		waitRows(3);
+		// a folder beside the root, its name beginning with the root's, is refused
+		focus("click.wav");
+		Fx.menu(rootDir, "この行をフォルダ移動");
+		Fx.choose("移動先を選択", Files.createDirectories(root.resolveSibling(root.getFileName() + "x")));
+		Fx.waitUntil(() -> Fx.messages.stream().anyMatch(m -> m.contains("ルートフォルダ外のフォルダには移動できません。")));
+		assertTrue(Files.exists(root.resolve("se/click.wav")));
 		focus("new.wav");
 		Fx.answers.add("YES");
 		Fx.menu(rootDir, "この行を無視するファイルに設定");
