@@ -48,10 +48,14 @@ class ItemJobsTest {
 	}
 
 	void open(String tab, int rows) throws Exception {
+		openTab(tab);
+		waitRows(rows);
+	}
+
+	void openTab(String tab) throws Exception {
 		rootDir = Fx.openRoot();
 		Fx.run(() -> rootDir.tabPane.getTabs().stream().filter(t -> t.getText().equals(tab)).findFirst()
 			.ifPresent(t -> rootDir.tabPane.getSelectionModel().select(t)));
-		waitRows(rows);
 	}
 
 	void waitRows(int rows) throws Exception {
@@ -232,8 +236,7 @@ class ItemJobsTest {
 	@Test
 	void aPathTypedIntoTheEmptyRowTakesOverARowNotYetShownAndRepeatsNone() throws Exception {
 		for (int i = 0; i < 80; i++) Files.writeString(root.resolve(String.format("se/f%02d.wav", i)), "x");
-		rootDir = Fx.openRoot();
-		Fx.run(() -> rootDir.tabPane.getSelectionModel().select(rootDir.tabPane.getTabs().stream().filter(t -> t.getText().equals("se")).findFirst().orElseThrow()));
+		openTab("se");
 		Fx.waitUntil(() -> rootDir.selectItem.name().equals("se") && rootDir.selectItem.rows.size() > 5);
 		Thread.sleep(2000);
 		assertTrue(paths().size() < 60, paths().toString());
