@@ -47,22 +47,22 @@ public interface DbConverter {
      * 代替null値センチネル値は null として扱います。
      *
      * @param <O1> 二値の型
-     * @param O他の1 二値
-     * @param O他の2 二値
+     * @param o1 二値
+     * @param o2 二値
      * @return 同値である場合に true
      */
-    <O1> boolean exact(O1 O他の1, O1 O他の2);
+    <O1> boolean exact(O1 o1, O1 o2);
 
     /**
      * 当該値がデータベースの代替null値センチネル値であるかを確認します。
      *
-     * @param O他の1 確認対象値
+     * @param obj 確認対象値
      * @return 当該値がセンチネル値である場合に真
      */
-    default boolean isNullAlternate(Object O他の1) {
+    default boolean isNullAlternate(Object obj) {
         // Only an exact match with the sentinel string counts; null itself returns false here, so
         // callers that need null handling must check it separately.
-        return O他の1 != null && O他の1.equals("<$null>");
+        return obj != null && obj.equals("<$null>");
     }
 
 }

@@ -120,7 +120,7 @@ public class SqliteConvertor implements DbConverter{
         if( obj == null )
             throw new IllegalValueException("クエリーパラメータには null をセットできません。");
         else if( Integer.class.isAssignableFrom(obj.getClass()) )
-            return (int) obj;
+            return obj;
         else if( String.class.isAssignableFrom(obj.getClass()) )
             return obj;
         else if( BigDecimal.class.isAssignableFrom(obj.getClass()) )
@@ -128,7 +128,7 @@ public class SqliteConvertor implements DbConverter{
         else if( Boolean.class.isAssignableFrom(obj.getClass()) )
             return (boolean) obj? "1" : "0";
         else if( Double.class.isAssignableFrom(obj.getClass()) )
-            return (double) obj;
+            return obj;
         else if( LocalDateTime.class.isAssignableFrom(obj.getClass()) )
             return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
                     .format((LocalDateTime)obj);
@@ -171,11 +171,11 @@ public class SqliteConvertor implements DbConverter{
     }
 
     @Override
-    public <O1> boolean exact(final O1 O他の1, final O1 O他の2) {
+    public <O1> boolean exact(final O1 o1, final O1 o2) {
         // Sentinel values are treated as null before comparing, so the sentinel and null compare
         // as equal.
-        O1 obj1 = isNullAlternate(O他の1) ? null : O他の1;
-        O1 obj2 = isNullAlternate(O他の2) ? null : O他の2;
+        O1 obj1 = isNullAlternate(o1) ? null : o1;
+        O1 obj2 = isNullAlternate(o2) ? null : o2;
 
         if(     obj1 == null && obj2 == null )
             return true;
