@@ -159,14 +159,14 @@ public abstract class SqlRunner {
         List<String> selects = columnNames(cn,dataSource);
         // Same-named columns that colMap already covers are skipped here, so putAll below cannot
         // be overridden by the automatic mapping.
-        Stream<String> automp = inserts.stream()
+        Stream<String> sameNamed = inserts.stream()
                 .filter(x -> selects.contains(x) && !colMap.containsKey(x));
 
-        Map<String, String> call = new HashMap<>();
-        automp.forEach(s -> call.put(s,s));
-        call.putAll(colMap);
+        Map<String, String> allColMap = new HashMap<>();
+        sameNamed.forEach(s -> allColMap.put(s,s));
+        allColMap.putAll(colMap);
 
-        insertSelectSql(cn, targetTable, dataSource, call);
+        insertSelectSql(cn, targetTable, dataSource, allColMap);
     }
 
 
@@ -400,10 +400,10 @@ public abstract class SqlRunner {
 
         // The backup is named "$$_" plus the table name, for example "$$_users", and any leftover
         // table of that name is dropped first.
-        String applSequenceTable = "$$_"+newTableName;
+        String backupTable = "$$_"+newTableName;
         if (exists) {
-            dropTableIfExists(cn, applSequenceTable);
-            createAsSelect(cn, applSequenceTable, newTableName);
+            dropTableIfExists(cn, backupTable);
+            createAsSelect(cn, backupTable, newTableName);
             dropTable(cn, newTableName);
         }
 
@@ -416,8 +416,8 @@ public abstract class SqlRunner {
         if (exists) {
             // Restoring uses insertSelect, so columns with the same name in the new and old tables
             // are copied even without colMap entries.
-            insertSelect(cn, newTableName, applSequenceTable, colMap);
-            dropTable(cn, applSequenceTable);
+            insertSelect(cn, newTableName, backupTable, colMap);
+            dropTable(cn, backupTable);
         }
         // Newlines are removed so that the DDL is written as a single log line.
         Log.write(Level.INFO, "SQL: " + newTableSql.replace("\n", ""));

@@ -278,13 +278,13 @@ public class SqliteRunner extends SqlRunner {
 
         // The SET list puts the "=?" items before the "=NULL" items, so the parameters bind value
         // placeholders first and then the WHERE parameters.
-        List<String> example = new ArrayList<>();
-        example.addAll(addEqualsQuestion(values));
-        example.addAll(addEqualsNull(nulls));
+        List<String> setClauses = new ArrayList<>();
+        setClauses.addAll(addEqualsQuestion(values));
+        setClauses.addAll(addEqualsNull(nulls));
 
         Sql res = new Sql(this,
                 "UPDATE "+table+" SET "
-                        + String.join(",", example)
+                        + String.join(",", setClauses)
                         +where+" ;");
         res.setParams(values.values());
         res.addParams(para);
