@@ -344,13 +344,13 @@ public abstract class DbTable
         oldValues.putAll(map);
 
         //  Sql 生成
-        var runner = factory.apply(tableName, map);
+        var sql = factory.apply(tableName, map);
 
         //  SQLログ出力
-        runner.autoLog = (autoLog == LogType.write_only || autoLog == LogType.read_write);
+        sql.autoLog = (autoLog == LogType.write_only || autoLog == LogType.read_write);
 
         //  QueryRunner で insert 発行(シーケンス生成の自動採番値の取得)
-        Object[] newKeys = new QueryRunner().insert(con, runner.getSql(), new ArrayHandler(), runner.getParams());
+        Object[] newKeys = new QueryRunner().insert(con, sql.getSql(), new ArrayHandler(), sql.getParams());
         // Only the first generated key is used, so a table is assumed to have at most one sequence
         // column; sequenceField() is cached after the first lookup.
         if (sequenceField(con) != null) {
@@ -457,22 +457,22 @@ public abstract class DbTable
     private int updateCommon(Connection con, Map<String, Object> updFields, Sql whereSql) throws SQLException
     {
         //  NULLを設定するフィールドをMapから取り出す
-        List<String> depreshionedFields = cutNullColumns(updFields);
+        List<String> nullFields = cutNullColumns(updFields);
 
         //  SQL文実行
         if (!sqlRunner().editable) {
             throw new IllegalValueException("editableがfalseのため、データベースを変更できません。");
         }
 
-        var runner = sqlRunner().updateSql(
-                tableName, updFields, depreshionedFields,
+        var sql = sqlRunner().updateSql(
+                tableName, updFields, nullFields,
                 whereSql.getSql(), whereSql.getParams()
         );
 
         //  SQLログ出力
-        runner.autoLog = (autoLog == LogType.write_only || autoLog == LogType.read_write);
+        sql.autoLog = (autoLog == LogType.write_only || autoLog == LogType.read_write);
 
-        return new QueryRunner().update(con, runner.getSql(), runner.getParams());
+        return new QueryRunner().update(con, sql.getSql(), sql.getParams());
     }
 
     /**
@@ -696,10 +696,10 @@ public abstract class DbTable
     protected abstract void beforeUpdate(Connection con);
 
     public <T extends DbTable> List<T> selectAll(
-        Connection con, Class<T> clazz,  String condition, String orderBy, Object... params)
+        Connection con, Class<T> clazz,  String orderBy, String limit, Object... params)
             throws IllegalAccessException, SQLException, IllegalValueException
     {
-        var ret = selectCommon(con, clazz, condition, orderBy, new FieldsListHandler<>(clazz), params);
+        var ret = selectCommon(con, clazz, orderBy, limit, new FieldsListHandler<>(clazz), params);
         for (var item : ret) {
             // afterSelect runs on each loaded row after the whole result is read.
             item.afterSelect(con);
@@ -708,9 +708,9 @@ public abstract class DbTable
     }
 
     public <T extends DbTable> List<T> selectAll(
-        Connection con, Class<T> clazz, String condition, Object... params)
+        Connection con, Class<T> clazz, String orderBy, Object... params)
             throws IllegalAccessException, SQLException, IllegalValueException
-    { return selectAll(con, clazz, condition, null, params); }
+    { return selectAll(con, clazz, orderBy, null, params); }
 
     public <T extends DbTable> List<T> selectAll(Connection con, Class<T> clazz)
             throws IllegalAccessException, SQLException, IllegalValueException
@@ -724,18 +724,18 @@ public abstract class DbTable
      * @throws IllegalAccessException フィールドアクセス例外
      * @throws SQLException           DB 処理例外
      */
-    public <R> R selectAll(Connection con, ResultSetHandler<R> rsh, String columns, String condition, Object... params)
+    public <R> R selectAll(Connection con, ResultSetHandler<R> rsh, String columns, String orderBy, Object... params)
         throws IllegalAccessException, SQLException
-    {  return selectCommon(con, columns, condition, rsh, params); }
+    {  return selectCommon(con, columns, orderBy, rsh, params); }
 
     public <R> R selectAll(Connection con, ResultSetHandler<R> rsh, String columns)
         throws IllegalAccessException, SQLException
     { return selectCommon(con, columns, getOrderBy(), rsh); }
     
-    public <T extends DbTable> T select(Connection con, Class<T> clazz, String condition, Object... params)
+    public <T extends DbTable> T select(Connection con, Class<T> clazz, String orderBy, Object... params)
             throws IllegalAccessException, SQLException, IllegalValueException
     {
-        var ret = selectCommon(con, clazz, condition, new FieldsHandler<>(clazz), params);
+        var ret = selectCommon(con, clazz, orderBy, new FieldsHandler<>(clazz), params);
         if (ret != null) { ret.afterSelect(con); }
         return ret;
     }
@@ -748,12 +748,12 @@ public abstract class DbTable
      * selectAll・select共通
      */
     private <T extends DbTable, R> R selectCommon(
-            Connection con, Class<T> clazz, String condition, ResultSetHandler<R> handler, Object... params)
+            Connection con, Class<T> clazz, String orderBy, ResultSetHandler<R> handler, Object... params)
             throws IllegalAccessException, SQLException, IllegalValueException
-    { return selectCommon(con, clazz, condition, null, handler, params); }
+    { return selectCommon(con, clazz, orderBy, null, handler, params); }
 
     private <T extends DbTable, R> R selectCommon(
-            Connection con, Class<T> clazz, String condition, String orderBy, ResultSetHandler<R> handler, Object... params)
+            Connection con, Class<T> clazz, String orderBy, String limit, ResultSetHandler<R> handler, Object... params)
             throws IllegalAccessException, SQLException, IllegalValueException
     {
         //  一応チェック2
@@ -761,7 +761,7 @@ public abstract class DbTable
             throw new IllegalValueException("引数 clazz には、 " + Utils.getLast(getClass().getName()) + ".class を渡してください。");
         }
 
-        return selectCommon(con, "*", condition, orderBy, handler, params);
+        return selectCommon(con, "*", orderBy, limit, handler, params);
     }
     /**
      * 特定列のみを取得する
@@ -774,29 +774,28 @@ public abstract class DbTable
      * @throws SQLException DB 処理
      */
     private <R> R selectCommon(
-            Connection con, String columns, String condition, ResultSetHandler<R> rsh, Object... params)
+            Connection con, String columns, String orderBy, ResultSetHandler<R> rsh, Object... params)
             throws IllegalAccessException, SQLException, IllegalValueException
-    { return selectCommon(con, columns, condition, null, rsh, params); }
+    { return selectCommon(con, columns, orderBy, null, rsh, params); }
 
     private <R> R selectCommon(
-            Connection con, String columns, String condition, String orderBy, ResultSetHandler<R> rsh, Object... params)
+            Connection con, String columns, String orderBy, String limit, ResultSetHandler<R> rsh, Object... params)
             throws IllegalAccessException, SQLException, IllegalValueException
     {
         //  where句(フィールド値と追加条件)
         Sql whereSql = whereSqlAll();
-        // Extra params are added after the where-clause params, so placeholders in condition must
+        // Extra params are added after the where-clause params, so placeholders in orderBy must
         // come after those of the field filters and formulas.
         whereSql.addParams(params);
-        String orderString = Utils.nvl(orderBy);
 
-        var runner = sqlRunner().selectSql(
-                tableName, columns, whereSql.getSql(), condition, orderString, whereSql.getParams()
+        var sql = sqlRunner().selectSql(
+                tableName, columns, whereSql.getSql(), orderBy, Utils.nvl(limit), whereSql.getParams()
         );
 
         //  SQLログ出力
-        runner.autoLog = (autoLog == LogType.read_write);
+        sql.autoLog = (autoLog == LogType.read_write);
 
-        return new QueryRunner().query(con, runner.getSql(), rsh, runner.getParams());
+        return new QueryRunner().query(con, sql.getSql(), rsh, sql.getParams());
     }
 
     /**
@@ -815,14 +814,14 @@ public abstract class DbTable
      */
     protected <T extends DbTable, K, V>
     LinkedHashMap<K, V> getMap(
-        Connection con, Class<T> t, Function<T, K> key, Function<T, V> value, String condition, Object... params)
+        Connection con, Class<T> t, Function<T, K> key, Function<T, V> value, String orderBy, Object... params)
             throws SQLException, IllegalAccessException
     {
         List<T> items;
-        if (condition == null) {
+        if (orderBy == null) {
             items = selectAll(con, t);
         } else {
-            items = selectAll(con, t, condition, params);
+            items = selectAll(con, t, orderBy, params);
         }
 
         //  listに対してmapを
@@ -848,12 +847,12 @@ public abstract class DbTable
         // the table is deleted.
         Sql whereSql = whereSqlAll();
 
-        var runner = sqlRunner().deleteSql(tableName, whereSql.getSql(), whereSql.getParams());
+        var sql = sqlRunner().deleteSql(tableName, whereSql.getSql(), whereSql.getParams());
 
         //  SQLログ出力
-        runner.autoLog = (autoLog == LogType.write_only || autoLog == LogType.read_write);
+        sql.autoLog = (autoLog == LogType.write_only || autoLog == LogType.read_write);
 
-        return new QueryRunner().update(con, runner.getSql(), runner.getParams());
+        return new QueryRunner().update(con, sql.getSql(), sql.getParams());
     }
 
     /**
@@ -1086,12 +1085,12 @@ public abstract class DbTable
             // The BOM is put in front of the first header name so Excel reads the file as UTF-8.
             List<String> headerRecord = new ArrayList<>();
 
-            for (Field index : getFields()) {
+            for (Field field : getFields()) {
                 if (first) {
                     first = false;
-                    headerRecord.add(Utils.UTF8_BOM + index.getName());
+                    headerRecord.add(Utils.UTF8_BOM + field.getName());
                 } else {
-                    headerRecord.add(index.getName());
+                    headerRecord.add(field.getName());
                 }
             }
             printer.printRecord(headerRecord);
@@ -1149,10 +1148,10 @@ public abstract class DbTable
             for (CSVRecord record : parser) {
                 var obj = Utils.instance(clazz);
 
-                for (var add : getFields()) {
+                for (var field : getFields()) {
                     // The declared type of each field is used to convert the text; BOMInputStream
                     // strips the BOM that exportCsv writes, so the first header name matches.
-                    obj.set(add.getName(), sqlRunner().converter.toObjectOf(add.getType(), record.get(add.getName())));
+                    obj.set(field.getName(), sqlRunner().converter.toObjectOf(field.getType(), record.get(field.getName())));
                 }
 
                 //  開発者カスタマイズ
@@ -1203,7 +1202,7 @@ public abstract class DbTable
     /**
      * テーブルのデータ件数を調べる
      */
-    public <D extends DbTable> Integer getCount(Connection con) throws SQLException, IllegalAccessException
+    public Integer getCount(Connection con) throws SQLException, IllegalAccessException
     {
         return selectAll(con, new ScalarHandler<Number>(), "COUNT(1)").intValue();
     }
