@@ -41,14 +41,14 @@ public class FieldsProcessor {
      * ResultSetから読み取ったデータを構築したDbTableを作る
      *
      * @param rs  ResultSet(rs.next()しない)
-     * @param inc DbTableのClass
+     * @param type DbTableのClass
      * @return DbTable
      * @throws SQLException
      */
-    public <T extends DbTable> T toFields(ResultSet rs, Class<? extends T> inc) throws SQLException {
+    public <T extends DbTable> T toFields(ResultSet rs, Class<? extends T> type) throws SQLException {
         // Only public fields, including inherited public ones, can receive column values.
-        Field[] fields = inc.getFields();
-        return populateFields(rs, inc, fields, mapColumnsToProperties(rs.getMetaData(), fields));
+        Field[] fields = type.getFields();
+        return populateFields(rs, type, fields, mapColumnsToProperties(rs.getMetaData(), fields));
     }
 
 
@@ -56,20 +56,20 @@ public class FieldsProcessor {
      * ResultSetのすべての行からDbTableのListを作る
      *
      * @param rs  ResultSet
-     * @param inc DbTableのClass
+     * @param type DbTableのClass
      * @return 生成されたDbTableのList(ResultSet#nextがfalseになればすべて終わったとして返す)
      * @throws SQLException
      */
-    public <T extends DbTable> List<T> toFieldsList(ResultSet rs, Class<? extends T> inc) throws SQLException {
+    public <T extends DbTable> List<T> toFieldsList(ResultSet rs, Class<? extends T> type) throws SQLException {
         // Columns are mapped once from the first row's metadata and reused for every row; an empty
         // result returns an empty list without touching the metadata.
         List<T> results = new ArrayList<>();
         if (!rs.next()) {return results;}
-        Field[] fields = inc.getFields();
+        Field[] fields = type.getFields();
         int[] columns = mapColumnsToProperties(rs.getMetaData(), fields);
 
         do {
-            results.add(populateFields(rs, inc, fields, columns));
+            results.add(populateFields(rs, type, fields, columns));
         } while (rs.next());
         return results;
     }
@@ -112,19 +112,19 @@ public class FieldsProcessor {
     }
 
     /**
-     * ResultSet(rs.next()しない)からDbTable(inc)を構築して返す
+     * ResultSet(rs.next()しない)からDbTable(type)を構築して返す
      *
      * @param rs
-     * @param inc
+     * @param type
      * @param props
      * @param columnToProperty
      * @return 直接引数のインスタンスにSQLの結果をセットし、それを返す
      * @throws SQLException
      */
-    private <T extends DbTable> T populateFields(ResultSet rs, Class<? extends T> inc,
+    private <T extends DbTable> T populateFields(ResultSet rs, Class<? extends T> type,
                                                  Field[] props, int[] columnToProperty) throws SQLException {
         // A fresh instance per row; its sqlRunner() supplies the converter used below.
-        DbTable bean = Utils.instance(inc);
+        DbTable bean = Utils.instance(type);
         // Starts at 1 because index 0 is the unused placeholder slot.
         for (int i = 1; i < columnToProperty.length; i++) {
             if (columnToProperty[i] == FIELD_NOT_FOUND) {continue;}
@@ -139,7 +139,7 @@ public class FieldsProcessor {
             }
             // The value is converted to the field type before set; the same converted value is
             // recorded in oldValues.
-            Object converted = bean.sqlRunner().converter.toObjectOf(prop.getType(), value);
+            Object converted = bean.sqlRunner().converter.toObjectOf(fieldType, value);
             try {
                 prop.set(bean, converted);
             } catch (IllegalArgumentException | IllegalAccessException e) {
