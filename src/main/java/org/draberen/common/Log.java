@@ -91,7 +91,7 @@ public class Log {
     public static void addFileHandler() {
         final List<String> errors = new ArrayList<>();
         final List<String> invalidPrefKey = new ArrayList<>();
-        final Message exception = new Message();
+        final Message dialog = new Message();
         String root = "";
 
         try {
@@ -147,7 +147,7 @@ public class Log {
             }
 
             if (!errors.isEmpty()) {
-                errors.forEach(exception::error);
+                errors.forEach(dialog::error);
 
                 for (String prefKey : invalidPrefKey) {
 
@@ -157,7 +157,7 @@ public class Log {
                         continue;
                     }
 
-                    if (exception.confirm(
+                    if (dialog.confirm(
                             String.format("エラー原因となっている次の設定を、ユーザーレジストリから削除しますか？"
                                             + "\n[はい] を選択するとこの設定はクリアされ、次の読み込み時には初期値が適用されます。"
                                             + "\n\nキー : %s"
@@ -175,7 +175,7 @@ public class Log {
             String message = "ログ出力設定中に予期しないエラーが発生しました。"
                     + "\n\n" + Utils.getExceptionData(e);
 
-            exception.error(message);
+            dialog.error(message);
             // Showing the error first means the user sees it even if the caller does not handle
             // this exception.
             throw new RuntimeException(message);
@@ -192,7 +192,7 @@ public class Log {
             Files.walkFileTree(Path.of(root), new DeleteOldLog(Integer.parseInt(Utils.getPref("log.days_to_keep"))));
         } catch (Exception e) {
             String message = Utils.getExceptionData(e);
-            exception.warn(
+            dialog.warn(
                     "古いログファイルの削除に失敗しました。"
                             + "\nこのエラーメッセージが何度も表示される場合は、開発者までお問い合わせください。"
                             + "\n\n" + message,

@@ -334,16 +334,16 @@ public class Utils {
      * 環境設定情報から、値が存在する場合の処理をラムダ式で指定する。
      * 
      * @param preferences
-     * @param PropName
-     * @param proccess
+     * @param propName
+     * @param process
      */
-    public static void ifExists(Preferences preferences, String PropName, Consumer<String> proccess) {
+    public static void ifExists(Preferences preferences, String propName, Consumer<String> process) {
         // A sentinel default separates "absent" from any real value, including an empty string. A
         // stored value equal to the sentinel text is treated as absent.
         final String emptyValue = "<EMPTY_VALUE>";
-        final String value = preferences.get(PropName, emptyValue);
+        final String value = preferences.get(propName, emptyValue);
         if (!value.equals(emptyValue)) {
-            proccess.accept(value);
+            process.accept(value);
         }
     }
 

@@ -62,29 +62,29 @@ public class FocusEvent {
         control = textField;
         textSetter = textField::setText;
         textGetter = textField::getText;
-        FocusEventCommon();
+        focusEventCommon();
     }
 
-    public FocusEvent(ComboBox<String> textField) {
-        control = textField;
-        textSetter = textField::setValue;
-        textGetter = textField::getValue;
-        FocusEventCommon();
+    public FocusEvent(ComboBox<String> comboBox) {
+        control = comboBox;
+        textSetter = comboBox::setValue;
+        textGetter = comboBox::getValue;
+        focusEventCommon();
         // Combo boxes also check when the popup closes, since a choice may be made without losing
         // focus.
-        textField.addEventHandler(ComboBox.ON_HIDDEN, (evt) -> runCheckAndAfter());
+        comboBox.addEventHandler(ComboBox.ON_HIDDEN, (evt) -> runCheckAndAfter());
     }
 
-    public void FocusEventCommon() {
+    public void focusEventCommon() {
         // フォーカスイベント登録(コントロールの内容が変わったときだけ実施する)
-        control.focusedProperty().addListener((obs, a, b) -> {
+        control.focusedProperty().addListener((obs, wasFocused, isFocused) -> {
             if (focusChanging) {return;}
             focusChanging = true;
             try {
-                if (!a && b) {
+                if (!wasFocused && isFocused) {
                     // フォーカス移って最初に今の値を保存
                     old = Utils.nvl(getText());
-                } else if (a && !b) {
+                } else if (wasFocused && !isFocused) {
                     // フォーカス移るときにチェックと内容が変わったか確認
                     runCheckAndAfter();
                 }

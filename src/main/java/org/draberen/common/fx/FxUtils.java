@@ -255,11 +255,11 @@ public class FxUtils {
 						// range. For example, with 100 px per unit, 1100 px of content and a 600
 						// px pane, one notch is 100/500 = 0.2. Content not taller than the pane is
 						// left to the outer pane, so the divisor is positive.
-						double content = pixelByUnit /
+						double valuePerUnit = pixelByUnit /
 							(scrollPane.getContent().getBoundsInLocal().getHeight() - scrollPane.getHeight());
 						// deltaY divided by multiplierY gives the number of wheel notches, so the
 						// step does not depend on the platform's own pixel multiplier.
-						scrollPane.setVvalue(scrollPane.getVvalue() - content * scrollEvent.getDeltaY() / scrollEvent.getMultiplierY());
+						scrollPane.setVvalue(scrollPane.getVvalue() - valuePerUnit * scrollEvent.getDeltaY() / scrollEvent.getMultiplierY());
 					}
 				}
 				if(scrollEvent.getDeltaX() != 0  &&
@@ -268,9 +268,9 @@ public class FxUtils {
 					|| (scrollPane.getHvalue() != 1 && scrollEvent.getDeltaX() < 0))) {
 					scrollEvent.consume();
 					if(!scrollPane.getHbarPolicy().equals(ScrollPane.ScrollBarPolicy.NEVER)) {
-						double content = pixelByUnit /
+						double valuePerUnit = pixelByUnit /
 							(scrollPane.getContent().getBoundsInLocal().getWidth() - scrollPane.getWidth());
-						scrollPane.setHvalue(scrollPane.getHvalue() - content * scrollEvent.getDeltaX() / scrollEvent.getMultiplierX());
+						scrollPane.setHvalue(scrollPane.getHvalue() - valuePerUnit * scrollEvent.getDeltaX() / scrollEvent.getMultiplierX());
 					}
 				}
 			});
@@ -374,9 +374,9 @@ public class FxUtils {
 	 */
 	public static void setHeader(URL url, Pane pane, Consumer<Label> setting, String... texts) throws IOException {
 		Node load = new FXMLLoader(url).load();
-		if (load instanceof Pane) {
-			((Pane) load).setMinHeight(pane.getMinHeight());
-			((Pane) load).setPrefHeight(pane.getPrefHeight());
+		if (load instanceof Pane loadPane) {
+			loadPane.setMinHeight(pane.getMinHeight());
+			loadPane.setPrefHeight(pane.getPrefHeight());
 		}
 		for (Node loadChild : getAllChildren(load)) {
 			if (!(loadChild instanceof GridPane) && !(loadChild instanceof AnchorPane))
@@ -384,8 +384,8 @@ public class FxUtils {
 		}
 		pane.getChildren().clear();
 		for (Node loadChild : getAllChildren(load)) {
-			if (loadChild instanceof GridPane) {
-				cnvToHeader((GridPane) loadChild, setting, texts);
+			if (loadChild instanceof GridPane grid) {
+				cnvToHeader(grid, setting, texts);
 				pane.getChildren().add(load);
 				return;
 			}
@@ -458,10 +458,10 @@ public class FxUtils {
 	}
 
 	public static void setOnDoubleClick(Node node, Consumer<MouseEvent> event) {
-		node.addEventHandler(MouseEvent.MOUSE_CLICKED, event1 -> {
-			if (event1.getButton().equals(MouseButton.PRIMARY)) {
-				if (event1.getClickCount() == 2) {
-					event.accept(event1);
+		node.addEventHandler(MouseEvent.MOUSE_CLICKED, mouseEvent -> {
+			if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
+				if (mouseEvent.getClickCount() == 2) {
+					event.accept(mouseEvent);
 				}
 			}
 		});

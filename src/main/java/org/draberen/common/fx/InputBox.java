@@ -26,7 +26,7 @@ public class InputBox {
    *
    * @param msg           メッセージ
    * @param defValue      デフォルトの文字列
-   * @param cBar          画面中央 (Null可)
+   * @param centerStage          画面中央 (Null可)
    * @param textFormatter 入力の書式 (Null可)
    * @return 画面で入力された文字列
    * @throws IOException IOException
@@ -34,7 +34,7 @@ public class InputBox {
   public static Optional<String> show(
       String msg,
       String defValue,
-      Stage cBar,
+      Stage centerStage,
       TextFormatter<String> textFormatter)
       throws IOException {
     // The FXML file is resolved relative to this class's package, so it must sit beside InputBox.
@@ -63,7 +63,7 @@ public class InputBox {
     });
     // Centering runs on every change of showing, including on hide; it needs the window's real
     // width, which is only known once it is shown.
-    if (cBar != null && cBar.isShowing())
+    if (centerStage != null && centerStage.isShowing())
       win.showingProperty()
         .addListener(
           new ChangeListener<Boolean>() {
@@ -72,10 +72,10 @@ public class InputBox {
                 ObservableValue<? extends Boolean> observable,
                 Boolean old,
                 Boolean newv) {
-              // Horizontally centered on cBar, with the top placed one third down; e.g. cBar at
+              // Horizontally centered on centerStage, with the top placed one third down; e.g. centerStage at
               // x=100, width 800, win width 300 gives x=100+400-150=350.
-              win.setX((cBar.getX() + (cBar.getWidth() / 2)) - (win.getWidth() / 2));
-              win.setY(cBar.getY() + (cBar.getHeight() / 3));
+              win.setX((centerStage.getX() + (centerStage.getWidth() / 2)) - (win.getWidth() / 2));
+              win.setY(centerStage.getY() + (centerStage.getHeight() / 3));
             }
           });
     win.initModality(Modality.APPLICATION_MODAL);
@@ -86,9 +86,9 @@ public class InputBox {
   public static Optional<String> show(
       String msg,
       String defValue,
-      Stage cBar)
+      Stage centerStage)
       throws IOException {
-    return show(msg, defValue, cBar, null);
+    return show(msg, defValue, centerStage, null);
   }
   public static Optional<String> show(
       String msg,

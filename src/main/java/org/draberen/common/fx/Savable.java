@@ -107,9 +107,9 @@ public abstract class Savable implements Initializable {
           message.warn(item.text, item.copyText);
           return false;
         }
-        Optional<ButtonType> rdo = message.confirm(item.text + System.lineSeparator() + System.lineSeparator() + "保存しますか？", ButtonType.NO, ButtonType.YES);
+        Optional<ButtonType> answer = message.confirm(item.text + System.lineSeparator() + System.lineSeparator() + "保存しますか？", ButtonType.NO, ButtonType.YES);
         // Closing the dialog without a choice counts as NO.
-        if (rdo.orElse(ButtonType.NO) == ButtonType.NO)
+        if (answer.orElse(ButtonType.NO) == ButtonType.NO)
           return false;
       }
       save();
@@ -130,9 +130,9 @@ public abstract class Savable implements Initializable {
     if (!isEdited()) return true;
     Optional<ButtonType> btn = message.confirm("変更を保存しますか？", ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
     // Closing the dialog without a choice counts as CANCEL, so the window stays open.
-    ButtonType rdo = btn.orElse(ButtonType.CANCEL);
-    if (rdo.equals(ButtonType.YES))
+    ButtonType answer = btn.orElse(ButtonType.CANCEL);
+    if (answer.equals(ButtonType.YES))
       return checkAndSave();
-    return rdo.equals(ButtonType.NO);
+    return answer.equals(ButtonType.NO);
   }
 }

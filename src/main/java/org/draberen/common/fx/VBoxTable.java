@@ -436,7 +436,7 @@ public abstract class VBoxTable<D extends DbTable, R extends VBoxTableRow<D>> {
      */
     public void load() throws IOException {
         rowVBox.getChildren().clear();
-        for (VBoxTableRow row: rows) {
+        for (R row: rows) {
             rowVBox.getChildren().add(row.load());
         }
     }
@@ -481,8 +481,8 @@ public abstract class VBoxTable<D extends DbTable, R extends VBoxTableRow<D>> {
     public void delete(Predicate<R> rowCondition, Function<D, Boolean> dataCondition, Consumer<D> deleteFromInitData) {
         // New rows are never removed by the condition-based delete.
         List<R> deleteRows = rows.stream().filter(r -> !r.isNew()).filter(rowCondition).toList();
-        for (VBoxTableRow row: deleteRows) {
-            delete((R)row, deleteFromInitData);
+        for (R row: deleteRows) {
+            delete(row, deleteFromInitData);
         }
 
         // The scan starts at offset, so only data not yet shown as rows is checked. Rows already
