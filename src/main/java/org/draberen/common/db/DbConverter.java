@@ -62,7 +62,7 @@ public interface DbConverter {
     default boolean isNullAlternate(Object obj) {
         // Only an exact match with the sentinel string counts; null itself returns false here, so
         // callers that need null handling must check it separately.
-        return obj != null && obj.equals("<$null>");
+        return obj != null && obj.equals(DbTable.NULL_STR);
     }
 
 }
