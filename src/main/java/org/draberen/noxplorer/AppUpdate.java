@@ -41,7 +41,7 @@ public class AppUpdate
 			
 			// Runs the step only when the saved version is below it, e.g. saved 1.02 runs only the
 			// 1.03 step; then records that version and commits.
-			ThrowableBiConsumer<Double, ThrowableRunnable> range = (version, process)->{
+			ThrowableBiConsumer<Double, ThrowableRunnable> upgrade = (version, process)->{
 				// saved is captured once, so steps applied in this call do not change which later
 				// steps run.
 				if(saved < version)
@@ -55,7 +55,7 @@ public class AppUpdate
 	
 			// Steps must stay in ascending order with a version no higher than the app version, or
 			// a later run would repeat them.
-			range.accept(1.00, ()->{
+			upgrade.accept(1.00, ()->{
 				Main.serverDb.recreateTable(cn,
 					"MDirAlias",
 					"""
@@ -71,7 +71,7 @@ public class AppUpdate
 					);"""
 				);
 			});
-			range.accept(1.02, ()->{
+			upgrade.accept(1.02, ()->{
 				Main.serverDb.recreateTable(cn,
 					"TProduct",
 					"""
@@ -99,7 +99,7 @@ public class AppUpdate
 				{
 					if(new SConfig(t->{
 						t.name="copySubDirUnder";
-						t.value="<$not-null>";
+						t.value=SConfig.NOT_NULL_STR;
 					})
 					.selectAll(localCn, SConfig.class)
 					.stream().map(t->t.value).findFirst().orElse("0").equals("1"))
@@ -111,7 +111,7 @@ public class AppUpdate
 					
 					if(new SConfig(t->{
 						t.name="ignoreExtensionDiff";
-						t.value="<$not-null>";
+						t.value=SConfig.NOT_NULL_STR;
 					})
 					.selectAll(localCn, SConfig.class)
 					.stream().map(t->t.value).findFirst().orElse("0").equals("1"))
@@ -207,7 +207,7 @@ public class AppUpdate
 				);
 			});
 			
-			range.accept(1.03, ()->{
+			upgrade.accept(1.03, ()->{
 				Main.serverDb.recreateTable(cn,
 					"MUrl",
 					"""
@@ -253,7 +253,7 @@ public class AppUpdate
 				return;
 			}
 
-			ThrowableBiConsumer<Double, ThrowableRunnable> range = (version, process)->{
+			ThrowableBiConsumer<Double, ThrowableRunnable> upgrade = (version, process)->{
 				if(saved < version)
 				{
 					Log.write(Level.INFO, "ローカルバージョンアップ >> "+version);
@@ -263,7 +263,7 @@ public class AppUpdate
 				}
 			};
 	
-			range.accept(1.02, ()->{
+			upgrade.accept(1.02, ()->{
 				Main.localDb.recreateTable(cn,
 					"MAudioWeight",
 					"""

@@ -53,8 +53,7 @@ public class Main extends Application
 			FxUtils.appStart(primaryStage, Main.class);
 			Main.message = new Message(primaryStage);
 			
-			var pref = Preferences.userNodeForPackage(Main.class);
-			Main.pref = pref;
+			Main.pref = Preferences.userNodeForPackage(Main.class);
 			
 			// ローカルデータベースオープン
 			if(Utils.debugMode)

@@ -54,7 +54,7 @@ public class MAudioWeight extends DbTableCommon {
 	 */
 	public static MAudioWeight select(Connection cn) throws SQLException, IllegalAccessException {
 		return Objects.requireNonNullElseGet(
-				(MAudioWeight) new MAudioWeight(p -> p.deleteFlag = false).select(cn, MAudioWeight.class),
+				new MAudioWeight(p -> p.deleteFlag = false).select(cn, MAudioWeight.class),
 				MAudioWeight::getDefault);
 	}
 

@@ -240,7 +240,7 @@ public class TItem extends DbTableCommon {
                   t.dir = dir;
                   // Marker value passed to the query template so that rows without a path are
                   // excluded.
-                  t.path = "<$not-null>";
+                  t.path = NOT_NULL_STR;
                 })
             .selectAll(conn, TItem.class);
     for (var item : dirList) {
