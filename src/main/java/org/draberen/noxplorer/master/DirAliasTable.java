@@ -71,42 +71,42 @@ public class DirAliasTable extends VBoxTable<MDirAlias, DirAliasRow> implements 
 				// all in one commit.
 				List<String> dirs = root.tabPane.getTabs().stream().map(Tab::getText).filter(t -> !t.equals("+")).toList();
 				for (String dir : dirs) {
-					MDirAlias aliase = new MDirAlias(dt -> {
+					MDirAlias dirAlias = new MDirAlias(dt -> {
 						dt.productId = product.getId();
 						dt.dir = dir;
 					});
-					if (!aliase.exists(cn)) {
-						aliase.insert(cn);
+					if (!dirAlias.exists(cn)) {
+						dirAlias.insert(cn);
 					}
 				}
-				for (MDirAlias aliase : MDirAlias.selectAll(cn, product.getId())) {
-					if (!dirs.contains(aliase.dir)) {
-						aliase.delete(cn);
+				for (MDirAlias dirAlias : MDirAlias.selectAll(cn, product.getId())) {
+					if (!dirs.contains(dirAlias.dir)) {
+						dirAlias.delete(cn);
 					}
 				}
 				cn.commit();
 			}
 
-			Stage primaryStage = new Stage();
+			Stage dialog = new Stage();
 
-			FXMLLoader loader = new FXMLLoader(UrlTable.class.getResource("DirAliasTable.fxml"));
-			loader.setController(new DirAliasTable(primaryStage, root, product));
-			primaryStage.setTitle(Utils.appPrp.getString("appName") + " - 素材ファイルコピー先設定");
-			primaryStage.setScene(new Scene(loader.load()));
-			primaryStage.setMinWidth(150.0);
-			primaryStage.setMinHeight(150.0);
-			FxUtils.loadWindowSize(Main.localDb, primaryStage, DirAliasTable.class.getName(), 20);
+			FXMLLoader loader = new FXMLLoader(DirAliasTable.class.getResource("DirAliasTable.fxml"));
+			loader.setController(new DirAliasTable(dialog, root, product));
+			dialog.setTitle(Utils.appPrp.getString("appName") + " - 素材ファイルコピー先設定");
+			dialog.setScene(new Scene(loader.load()));
+			dialog.setMinWidth(150.0);
+			dialog.setMinHeight(150.0);
+			FxUtils.loadWindowSize(Main.localDb, dialog, DirAliasTable.class.getName(), 20);
 
 			// Centering over the owner is skipped for a maximized window, whose restored size came
 			// from the saved window state.
-			if (!primaryStage.isMaximized()) {
-				FxUtils.setCenter(stage, primaryStage);
+			if (!dialog.isMaximized()) {
+				FxUtils.setCenter(stage, dialog);
 			}
 
 			// The modal showAndWait blocks the caller until the window closes, so the product's
 			// alias list is up to date when this method returns.
-			primaryStage.initModality(Modality.APPLICATION_MODAL);
-			primaryStage.showAndWait();
+			dialog.initModality(Modality.APPLICATION_MODAL);
+			dialog.showAndWait();
 		} catch (Exception e) {
 			Main.message.error(e);
 		}
@@ -140,15 +140,15 @@ public class DirAliasTable extends VBoxTable<MDirAlias, DirAliasRow> implements 
 						cn.commit();
 					}
 					if (copySubDirUnder.isSelected() || ignoreExtensionDiff.isSelected()) {
-						Set<String> num;
+						Set<String> duplicates;
 						try (Connection cn = Main.serverDb.cn()) {
 							// The label joins dir and path with " : " when subfolders are copied
 							// under their own folder and with "/" otherwise; only labels occurring
 							// more than once are reported.
-							num = Utils.getDuplicate(TItem.getDuplicationCheckList(cn, null, copySubDirUnder.isSelected(), ignoreExtensionDiff.isSelected()).stream().map(i -> i.dir + (copySubDirUnder.isSelected() ? " : " : "/") + i.path).toList());
+							duplicates = Utils.getDuplicate(TItem.getDuplicationCheckList(cn, null, copySubDirUnder.isSelected(), ignoreExtensionDiff.isSelected()).stream().map(i -> i.dir + (copySubDirUnder.isSelected() ? " : " : "/") + i.path).toList());
 						}
-						if (!num.isEmpty()) {
-							String ignored = String.join("\n", num.stream().sorted(Comparator.naturalOrder()).toList());
+						if (!duplicates.isEmpty()) {
+							String ignored = String.join("\n", duplicates.stream().sorted(Comparator.naturalOrder()).toList());
 							message.warn("ファイル名が重複している素材があります。\nこれらの素材を作品フォルダへコピーする際、不具合が起こる可能性があります。\n\n" + ignored, ignored);
 						}
 					}

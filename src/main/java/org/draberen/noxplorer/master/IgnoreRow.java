@@ -86,7 +86,7 @@ public class IgnoreRow extends VBoxTableRow<MIgnore> implements Initializable {
 						message.warn("すべてのファイルが無視されてしまうため、この設定はできません。");
 						return CheckAfter.refocus;
 					}
-					if (getPath().startsWith("新しいフォルダ") || getPath().startsWith("*新しいフォルダ")) {
+					if (getPath().startsWith(RootDir.NEW_DIR_NAME) || getPath().startsWith("*" + RootDir.NEW_DIR_NAME)) {
 						message.warn("'新しいフォルダ' から始まる名前のフォルダは無視できません。");
 						return CheckAfter.refocus;
 					}
@@ -109,7 +109,7 @@ public class IgnoreRow extends VBoxTableRow<MIgnore> implements Initializable {
 					try (Connection cn = Main.serverDb.cn()) {
 						List<TItem> applied = new TItem(i -> {
 							i.deleteFlag = false;
-							i.path = "<$not-null>";
+							i.path = TItem.NOT_NULL_STR;
 						}).selectAll(cn, TItem.class).stream().filter(i -> p1.matcher(i.dir + File.separator + i.path).matches()).toList();
 
 						if (applied.isEmpty()) {
@@ -142,7 +142,7 @@ public class IgnoreRow extends VBoxTableRow<MIgnore> implements Initializable {
 			event.setAfterChangedText(a -> save());
 			FxUtils.setOnKeyMove(KeyCode.ENTER, base, path);
 
-			Runnable alert = () -> {
+			Runnable confirmDelete = () -> {
 				try {
 					// On the trailing new row, delete only clears the text because there is no
 					// stored record to remove.
@@ -162,11 +162,11 @@ public class IgnoreRow extends VBoxTableRow<MIgnore> implements Initializable {
 					message.error(e);
 				}
 			};
-			delete.setOnAction(a -> alert.run());
+			delete.setOnAction(a -> confirmDelete.run());
 			path.setOnKeyPressed(k -> {
 				if (k.isShiftDown()) {
 					if (k.getCode() == KeyCode.DELETE) {
-						alert.run();
+						confirmDelete.run();
 					}
 				}
 			});
@@ -203,7 +203,7 @@ public class IgnoreRow extends VBoxTableRow<MIgnore> implements Initializable {
 	public boolean isSaveTarget() {
 		// These rules mirror the checks in the focus handler, so a row rejected there is never
 		// saved even if it loses focus through another path.
-		return !isNew() && !Utils.nvl(getPath()).isEmpty() && !getPath().equals("*") && !getPath().startsWith("新しいフォルダ") && !getPath().startsWith("*新しいフォルダ") && !isDuplicate();
+		return !isNew() && !Utils.nvl(getPath()).isEmpty() && !getPath().equals("*") && !getPath().startsWith(RootDir.NEW_DIR_NAME) && !getPath().startsWith("*" + RootDir.NEW_DIR_NAME) && !isDuplicate();
 	}
 
 	public boolean isDuplicate() {

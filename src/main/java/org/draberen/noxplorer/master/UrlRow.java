@@ -109,22 +109,11 @@ public class UrlRow extends VBoxTableRow<MUrl> implements Initializable {
                 description2Attr.setText(initData.description2Attr);
             }
 
-            final FocusEvent ue = new FocusEvent(url);
-            final FocusEvent ne = new FocusEvent(name);
-            final FocusEvent ce = new FocusEvent(creator);
-            final FocusEvent te = new FocusEvent(tag);
-            final FocusEvent d1 = new FocusEvent(description1);
-            final FocusEvent d2 = new FocusEvent(description2);
-            final FocusEvent na = new FocusEvent(nameAttr);
-            final FocusEvent ca = new FocusEvent(creatorAttr);
-            final FocusEvent ta = new FocusEvent(tagAttr);
-            final FocusEvent d1a = new FocusEvent(description1Attr);
-            final FocusEvent d2a = new FocusEvent(description2Attr);
-
             // Every field saves when its text changes, so each edit goes straight to the database
             // with no separate save action.
-            for (final FocusEvent event : List.of(ue, ne, ce, te, d1, d2, na, ca, ta, d1a, d2a)) {
-                event.setAfterChangedText(s -> save());
+            for (final TextField field : List.of(url, name, creator, tag, description1, description2,
+                    nameAttr, creatorAttr, tagAttr, description1Attr, description2Attr)) {
+                new FocusEvent(field).setAfterChangedText(s -> save());
             }
 
             FxUtils.setOnKeyMove(KeyCode.ENTER, base,
