@@ -463,7 +463,7 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             {
                 // リスナーを作る処理
                 ThrowableConsumer<Function<ItemRow, CheckComboMenu>> bindCheckCombo = f -> {
-                    f.apply(this).addSelectionChanged((i, o) -> {
+                    f.apply(this).addSelectionChanged((removed, added) -> {
                         try {
                             // 現在フォーカスしている行が無効な場合スルー
                             if (!table.getFocusRow().equals(this) || !isSelected()) {
@@ -489,11 +489,11 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                             // 他の行に同じ操作をする
                             for (var row : selected) {
                                 // 選択解除
-                                for (String item : i) {
+                                for (String item : removed) {
                                     f.apply(row).clear(item);
                                 }
                                 // 選択
-                                for (String item : o) {
+                                for (String item : added) {
                                     f.apply(row).check(true, item);
                                 }
                             }
@@ -537,13 +537,12 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
                         // コピーorDelete
                         var selectPath = Path.of(selectProductOpt.get().getItemPath(this));
                         if (usedSup.isSelected()) {
-                            var filePath = Path.of(selectPath.toString());
                             // An existing copy is never overwritten; only a warning is shown.
                             if (selectProductOpt.get().existsItem(this)) {
                                 message.warn("ファイルは既に存在します。");
                             } else {
-                                Files.createDirectories(filePath.getParent());
-                                Files.copy(Path.of(getFullPath()), filePath);
+                                Files.createDirectories(selectPath.getParent());
+                                Files.copy(Path.of(getFullPath()), selectPath);
                             }
                         } else {
                             // ロックされている可能性あり
@@ -668,8 +667,8 @@ public class ItemRow extends VBoxTableRow<TItem> implements Initializable {
             FxUtils.setRightClickMenu(root.rowMenus.get(), name, path, url, description)
                     .setOnShowing(e -> root.disposeMusic());
             // コンボボックスには「選択中の値を検索」を入れる
-            bindRightMenuForCombo(creatorChk, "作者", "<creator=");
-            bindRightMenuForCombo(tagChk, "タグ", "<tag=");
+            bindRightMenuForCombo(creatorChk, "作者", RootDir.CREATOR_FILTER_START);
+            bindRightMenuForCombo(tagChk, "タグ", RootDir.TAG_FILTER_START);
 
             // 初回描画
             repaint();

@@ -235,39 +235,39 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
                 switch (cond) {
                 case "":
                     break;
-                case "<exist>":
+                case RootDir.EXIST_FILTER:
                     // Every filter keeps rows whose id was selected before the search, so a
                     // selection survives any filter; initSelectedId is read further down, but the
                     // lambdas only run later, when the rows are filtered.
                     addFilter(t -> t.existsFile(root.path()) || initSelectedId.contains(t.id));
                     break;
-                case "<not-exist>":
+                case RootDir.NOT_EXIST_FILTER:
                     addFilter(t -> !t.existsFile(root.path()) || initSelectedId.contains(t.id));
                     break;
-                case "<path-only>":
+                case RootDir.PATH_ONLY_FILTER:
                     addFilter(t -> t.isPathOnly() || initSelectedId.contains(t.id));
                     break;
-                case "<used>":
+                case RootDir.USED_FILTER:
                     addFilter(t -> root.getSelectProduct().map(pr -> pr.existsItem(t)).orElse(false) || initSelectedId.contains(t.id));
                     break;
-                case "<selected-only>":
+                case RootDir.SELECTED_ONLY_FILTER:
                     where.addAndFormula("1=0"); // 選択行だけを後のOR条件で表示するため、通常の検索では何も一致させない。
                     break;
-                case "<audio-error>":
+                case RootDir.AUDIO_ERROR_FILTER:
                     addFilter(t -> Audio.getStatus(t) == Audio.AnalyzeStatus.error.val || initSelectedId.contains(t.id));
                     break;
                 default:
-                    if (cond.startsWith("<creator=")) {
+                    if (cond.startsWith(RootDir.CREATOR_FILTER_START)) {
                         // The value is cut between the prefix and the final character, which
                         // getSplitFilter ensures is the closing ">" once the tag is closed;
                         // "<creator=ab cd>" gives "ab cd".
-                        String creator = cond.substring("<creator=".length(), cond.length() - 1);
+                        String creator = cond.substring(RootDir.CREATOR_FILTER_START.length(), cond.length() - 1);
                         addFilter(t -> t.creator != null && t.creator.contains(creator) || initSelectedId.contains(t.id));
-                    } else if (cond.startsWith("<tag=")) {
-                        String tag = cond.substring("<tag=".length(), cond.length() - 1);
+                    } else if (cond.startsWith(RootDir.TAG_FILTER_START)) {
+                        String tag = cond.substring(RootDir.TAG_FILTER_START.length(), cond.length() - 1);
                         addFilter(t -> t.tag != null && t.tag.contains(tag) || initSelectedId.contains(t.id));
-                    } else if (cond.startsWith("<offset=")) {
-                        String offset = cond.substring("<offset=".length(), cond.length() - 1);
+                    } else if (cond.startsWith(RootDir.OFFSET_FILTER_START)) {
+                        String offset = cond.substring(RootDir.OFFSET_FILTER_START.length(), cond.length() - 1);
                         // Zero is rejected because the offset counts from one; "<offset=21>"
                         // starts the range at the 21st row.
                         if (!NumberUtils.isDigits(offset) || offset.equals("0")) {
@@ -280,7 +280,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
                         // built as '%'||?||'%' so the word is a bound parameter and not part of
                         // the SQL text.
                         String sql = Stream.of("name", "path", "creator", "tag", "url", "description")
-                                .map(s -> s + " LIKE '%'||?||'%'").toList().stream().collect(Collectors.joining(" OR "));
+                                .map(s -> s + " LIKE '%'||?||'%'").collect(Collectors.joining(" OR "));
                         where.addAndFormula(sql, cond, cond, cond, cond, cond, cond);
                     }
                 }
@@ -319,36 +319,36 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
             // 並び順の設定。
             String sort = Utils.nvl(root.sort.getValue());
             switch (sort) {
-            case "素材名順":
+            case RootDir.NAME_SORT:
                 setOrderBy("IFNULL(name,''), IFNULL(path,'')");
                 break;
-            case "ファイルパス順":
+            case RootDir.PATH_SORT:
                 setOrderBy("IFNULL(path,''), IFNULL(name,'')");
                 break;
-            case "作者名順":
+            case RootDir.CREATOR_SORT:
                 setOrderBy("IFNULL(creator,''), IFNULL(path,''), IFNULL(name,'')");
                 break;
-            case "最近再生した順":
+            case RootDir.PLAY_SORT:
                 setComparator(Comparator
                         .comparing((TItem t) -> Utils.nvl(root.playDts.get(t.id), LocalDateTime.MIN)).reversed()
                         .thenComparing(t -> Utils.nvl(t.path))
                         .thenComparing(t -> Utils.nvl(t.name)));
                 break;
-            case "最近ファイルを追加した順":
+            case RootDir.ADD_SORT:
                 setOrderBy("IFNULL(fileInsertDt,'') DESC, IFNULL(path,''), IFNULL(name,'')");
                 break;
-            case "使用作品数順":
+            case RootDir.USE_SORT:
                 setComparator(Comparator
                         .comparing((TItem t) -> root.productTable.getUsedCount(t)).reversed()
                         .thenComparing(t -> Utils.nvl(t.path))
                         .thenComparing(t -> Utils.nvl(t.name)));
                 break;
-            case "音声の短い順":
+            case RootDir.SHORT_AUDIO_SORT:
                 // A missing length sorts as 99999, placing unanalyzed items after the analyzed
                 // ones.
                 setOrderBy("IFNULL(endTime,99999), IFNULL(name,''), IFNULL(path,'')");
                 break;
-            case "似ている音声順":
+            case RootDir.SIMILAR_AUDIO_SORT:
                 setComparator(Comparator
                         .comparing(Audio::getScore).reversed()
                         .thenComparing(t -> Utils.nvl(t.path))
@@ -565,7 +565,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
      * 元となる素材レコードは削除する。
      */
     public void ignoreRow() {
-        if (name().startsWith("新しいフォルダ")) {
+        if (name().startsWith(RootDir.NEW_DIR_NAME)) {
             message.warn("'新しいフォルダ' のファイルは無視できません。");
             return;
         }
@@ -603,7 +603,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
             // One selected row is handled the same way as none, so it takes the branch for the
             // focused row.
             if (!list.isEmpty() && list.size() != 1) {
-                if ((ButtonType) message.confirm(list.size() + " 行を" + msg, ButtonType.NO, ButtonType.YES)
+                if (message.confirm(list.size() + " 行を" + msg, ButtonType.NO, ButtonType.YES)
                         .orElse(ButtonType.NO) == ButtonType.NO) {
                     return new ArrayList<>();
                 }
@@ -628,7 +628,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
                     targetName = "'" + targetName + "' を";
                 }
                 msg = targetName + msg;
-                if ((ButtonType) message.confirm(msg, ButtonType.NO, ButtonType.YES)
+                if (message.confirm(msg, ButtonType.NO, ButtonType.YES)
                         .orElse(ButtonType.NO) == ButtonType.NO) {
                     return new ArrayList<>();
                 }
@@ -758,21 +758,21 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
                 // The common folder part of the old path is replaced by the chosen folder, keeping
                 // any subfolders under it.
                 String replacedPath = oldFullPath.replace(rootTarget.toString(), newRootFullPath);
-                Path newParentPath = Path.of(replacedPath);
-                String newRelativePath = newParentPath.toString().substring(newFullPath.length() + 1);
+                Path newFilePath = Path.of(replacedPath);
+                String newRelativePath = newFilePath.toString().substring(newFullPath.length() + 1);
                 // A non-null result is a new unique path chosen because the target name is already
                 // used; such rows are reported as duplicates.
                 String duplicatedPath = r.getUniquePath(r.getPath(), newRelativePath, newRelativeFolderPath);
                 if (duplicatedPath != null) {
                     duplicates.add(r.getPath());
-                    newParentPath = Path.of(newFullPath + File.separator + duplicatedPath);
+                    newFilePath = Path.of(newFullPath + File.separator + duplicatedPath);
                     newRelativePath = duplicatedPath;
                 }
                 if (r.existsFile()) {
                     try {
-                        Files.createDirectories(newParentPath.getParent());
+                        Files.createDirectories(newFilePath.getParent());
                         try {
-                            Files.move(Path.of(oldFullPath), newParentPath);
+                            Files.move(Path.of(oldFullPath), newFilePath);
                         } catch (FileSystemException e) {
                             if (r.isVideo() || r.isAudio()) {
                                 message.warn(String.format(
@@ -834,7 +834,7 @@ public class ItemTable extends VBoxTable<TItem, ItemRow> implements Initializabl
             case 0:
                 word.add(cond);
                 // 作者・タグ条件が閉じていなければ、以降の語を結合する。
-                if ((cond.startsWith("<creator=") || cond.startsWith("<tag=")) && !cond.endsWith(">")) {
+                if ((cond.startsWith(RootDir.CREATOR_FILTER_START) || cond.startsWith(RootDir.TAG_FILTER_START)) && !cond.endsWith(">")) {
                     statusMode = 1;
                 }
                 break;

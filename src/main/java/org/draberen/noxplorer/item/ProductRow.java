@@ -171,7 +171,7 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
             });
 
             // Swaps the number with the neighbouring saved row and re-sorts the displayed rows
-            Consumer<Integer> up_down = (delta) -> {
+            Consumer<Integer> moveUpDown = (delta) -> {
                 try {
                     // delta is -1 for up and +1 for down; a row numbered 3 moving up swaps with
                     // the saved row numbered 2. Nothing happens when no saved neighbour has that
@@ -179,8 +179,8 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
                     int num = getNumber() + delta;
                     // New rows are skipped so the blank entry row never takes part in a swap.
                     table.rows.stream().filter(row -> row.getNumber() == num && !row.isNew()).findFirst().ifPresent(
-                            Thrower.able(pre -> {
-                                pre.setNumber(getNumber());
+                            Thrower.able(other -> {
+                                other.setNumber(getNumber());
                                 setNumber(num);
                                 // The children are rebuilt from rows sorted by number, so the
                                 // on-screen order follows the swapped numbers rather than the list
@@ -193,8 +193,8 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
                     message.error(e);
                 }
             };
-            up.setOnAction(event -> up_down.accept(-1));
-            down.setOnAction(event -> up_down.accept(1));
+            up.setOnAction(event -> moveUpDown.accept(-1));
+            down.setOnAction(event -> moveUpDown.accept(1));
             Runnable showDirAlias = () -> {
                 if (!isNew()) DirAliasTable.show(root.stage, root, this);
             };
@@ -426,7 +426,7 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
                 if (isSelected()) {
                     // With the used filter active the whole item list is reloaded; otherwise only
                     // the used marks of the current item rows are refreshed.
-                    if (Utils.nvl(root.filter.getValue()).contains("<used>")) {
+                    if (Utils.nvl(root.filter.getValue()).contains(RootDir.USED_FILTER)) {
                         root.reloadAll();
                     } else if (root.selectItem != null) {
                         for (var r : root.selectItem.rows) {
@@ -469,11 +469,11 @@ public class ProductRow extends VBoxTableRow<TProduct> implements Initializable 
      */
     public boolean existsItem(String dir, String path) {
         if (getPath().isEmpty() || Utils.nvl(path).isEmpty()) return false;
-        String d = getDirAlias(dir);
+        String alias = getDirAlias(dir);
         if (isIgnoreExtensionDiff()) {
-            return !Utils.getSameBaseName(getItemPathFromAlias(d, path)).isEmpty();
+            return !Utils.getSameBaseName(getItemPathFromAlias(alias, path)).isEmpty();
         } else {
-            return new File(getItemPathFromAlias(d, path)).exists();
+            return new File(getItemPathFromAlias(alias, path)).exists();
         }
     }
 

@@ -38,6 +38,7 @@ import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ProgressBar;
@@ -334,23 +335,23 @@ public class RootDir implements Initializable {
             );
         }
         AppUpdate.ofServer();
-        var thisClass = new RootDir(ownerStage, argFilter, argEditable, argSelectKeep);
+        var controller = new RootDir(ownerStage, argFilter, argEditable, argSelectKeep);
         // The stage is hidden before the new scene is built so a reload from saveAndLoad does not
         // show a half-built window; initialize runs inside loader.load().
         ownerStage.hide();
         var loader = new FXMLLoader(RootDir.class.getResource("RootDir.fxml"));
-        loader.setController(thisClass);
+        loader.setController(controller);
         ownerStage.setTitle(Utils.appPrp.getString("appName") + " - " + rootDir);
-        thisClass.scene = new Scene(loader.load());
-        ownerStage.setScene(thisClass.scene);
+        controller.scene = new Scene(loader.load());
+        ownerStage.setScene(controller.scene);
         ownerStage.show();
         Log.write(Level.INFO, "起動完了");
         return ButtonType.YES;
     }
-    private javafx.scene.control.Menu creatorTagMenu(
+    private Menu creatorTagMenu(
         String name, String filterStart, ThrowableSupplier<Set<String>> allNames
     ) {
-        var menu = new javafx.scene.control.Menu(name + "で検索");
+        var menu = new Menu(name + "で検索");
         menu.getItems().add(new MenuItem());
         menu.setOnShowing(e -> {
             menu.getItems().clear();
@@ -372,7 +373,7 @@ public class RootDir implements Initializable {
         FxUtils.newMenuItem("この行を選択/選択解除", "Ctrl+Space", shortcutSetter, () -> {
             selectItem.getFocusRow().setSelected(!selectItem.getFocusRow().isSelected());
         }),
-        new javafx.scene.control.Menu("行選択 その他", null,
+        new Menu("行選択 その他", null,
             FxUtils.newMenuItem("上の行を選択", "Shift+Up", shortcutSetter, () -> {
                 selectItem.moveAndSelectRow(selectItem.getFocusRow(), false);
             }),
@@ -428,7 +429,7 @@ public class RootDir implements Initializable {
 
         new SeparatorMenuItem(),
 
-        new javafx.scene.control.Menu("行移動", null,
+        new Menu("行移動", null,
             FxUtils.newMenuItem("上の行へ移動", "Up", shortcutSetter, () -> {
                 selectItem.focusRow(selectItem.getFocusRow(), false);
             }),
@@ -464,7 +465,7 @@ public class RootDir implements Initializable {
             ignoreDir(supplier.get());
         })),
 
-        new javafx.scene.control.Menu("タブ選択", null,
+        new Menu("タブ選択", null,
             FxUtils.newMenuItem("前のタブを選択", "Ctrl+Page Up", shortcutSetter, () -> {
                 try {
                     tabPane.getSelectionModel().select(tabPane.getSelectionModel().getSelectedIndex() - 1);
@@ -614,11 +615,11 @@ public class RootDir implements Initializable {
                 message.error(e1);
             }})
         );
-        var rootMenu = new javafx.scene.control.Menu("最近開いたルートフォルダ");
+        var rootMenu = new Menu("最近開いたルートフォルダ");
         reloadRootDirsMenu(rootMenu);
         menu.getItems().addAll(
             rootMenu, new SeparatorMenuItem(),
-            new javafx.scene.control.Menu("高度な機能", null,
+            new Menu("高度な機能", null,
                 FxUtils.newMenuItem("ローカルデータフォルダを開く", () -> {try {
                     openDir(Utils.getAppData());
                 } catch (Exception e1) {
@@ -1181,7 +1182,7 @@ public class RootDir implements Initializable {
             // whose folder exists is selected instead. When none exists, a new folder is created,
             // unless this tab is already the default new folder, in which case the app exits to
             // avoid creating folders in a loop.
-            ThrowableRunnable deFunc = () -> {
+            ThrowableRunnable selectOtherTab = () -> {
                 if (tab.getContent() == null) {
                     var tabOpt = tabPane.getTabs().stream().filter(t ->
                         !t.equals(tab) && new File(path() + File.separator + t.getText()).exists()
@@ -1199,14 +1200,14 @@ public class RootDir implements Initializable {
             switch (type.getButtonData()) {
                 case YES -> Files.createDirectories(Path.of(tabPath));
                 case NO -> {
-                    deFunc.run();
+                    selectOtherTab.run();
                     // Rows are only flagged deleted, not removed, so the item data can still be
                     // queried; the tab is then dropped.
                     deleteDirData(tab);
                     return;
                 }
                 case CANCEL_CLOSE -> {
-                    deFunc.run();
+                    selectOtherTab.run();
                     return;
                 }
                 default -> {}
@@ -1214,7 +1215,7 @@ public class RootDir implements Initializable {
         }
         var result = ItemTable.load(this, tab);
         tab.setContent(result.pane);
-        var newItemTable = ((ItemTable)result.controller);
+        var newItemTable = result.controller;
         itemTables.add(newItemTable);
         FxUtils.setRightClickMenu(
             dirMenus.apply(() -> newItemTable), tab
@@ -1435,7 +1436,7 @@ public class RootDir implements Initializable {
             deleteDir = deleteDir.getParentFile();
         }
     }
-    private void reloadRootDirsMenu(javafx.scene.control.Menu rootDirsMenu) {
+    private void reloadRootDirsMenu(Menu rootDirsMenu) {
         rootDirsMenu.getItems().clear();
         rootDirsMenu.getItems().addAll(
             getRootDirs().stream()
@@ -1645,7 +1646,7 @@ public class RootDir implements Initializable {
             reloadAll();
         } else {
             try (var cn = Main.localDb.cn()) {
-            	String newFilter = ((String)filter.getValue());
+            	String newFilter = filter.getValue();
             	
                 new SFilterLog(o -> {o.text = newFilter;}).upsert(cn, NoChangeThen.throwException);
                 cn.commit();
@@ -1908,7 +1909,7 @@ public class RootDir implements Initializable {
                     Utils.nvl(d.path).isEmpty() == false
                 ) {
                     int pathNo = 1;
-                    var dir = new TItem(t -> {
+                    var samePath = new TItem(t -> {
                         t.deleteFlag = false;
                         t.dir = d.dir;
                         t.path = d.path;
@@ -1916,12 +1917,12 @@ public class RootDir implements Initializable {
                     // An imported item whose folder and path already exist gets a numbered path,
                     // e.g. "a.wav" becomes "a (2).wav", then "a (3).wav", until it is unique among
                     // live rows.
-                    while (dir.exists(serverCn)) {
-                        dir.path = Utils.getFileNameAdd(
+                    while (samePath.exists(serverCn)) {
+                        samePath.path = Utils.getFileNameAdd(
                             d.path, " (" + ++pathNo + ")"
                         );
                     }
-                    d.path = dir.path;
+                    d.path = samePath.path;
                 }
                 d.setUniqueId(serverCn, TItem.class);
             } catch (Exception e) {
@@ -1997,7 +1998,7 @@ public class RootDir implements Initializable {
         return importDataSub(cn, type, csvDir, rewrite, d -> {});
     }
     private void uninstall() {try {
-        String warUuid = "A7CDC0B0-A7AC-3134-B7E1-28A1A146BFEF";
+        String msiProductCode = "A7CDC0B0-A7AC-3134-B7E1-28A1A146BFEF";
         ThrowableSupplier<Boolean> deleteData = () -> {
             Utils.pref.removeNode();
             boolean existsMaterialDir = false;
@@ -2020,9 +2021,9 @@ public class RootDir implements Initializable {
             }
             return true;
         };
-        ThrowableRunnable runDelWar = () -> {
+        ThrowableRunnable runMsiUninstall = () -> {
             Runtime.getRuntime().exec(
-                "MsiExec.exe /X{" + warUuid + "}"
+                "MsiExec.exe /X{" + msiProductCode + "}"
             );
         };
         if (Utils.getOs() == Utils.Os.windows) {
@@ -2037,14 +2038,14 @@ public class RootDir implements Initializable {
                 ).orElse(ButtonType.CANCEL).getButtonData()
             ) {
                 case NO -> {
-                    runDelWar.run();
+                    runMsiUninstall.run();
                     Platform.exit();
                     return;
                 }
                 case YES -> {
                     // The uninstaller runs only after local data removal returns true.
                     if (deleteData.get()) {
-                        runDelWar.run();
+                        runMsiUninstall.run();
                         Platform.exit();
                     }
                     return;
