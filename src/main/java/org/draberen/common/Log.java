@@ -313,16 +313,13 @@ public class Log {
      */
     private static class DeleteOldLog extends SimpleFileVisitor<Path> {
 
-        /**
-         * This field is static, so a second instance overwrites the value used by the first.
-         */
-        private static int timeTerm;
+        private final int timeTerm;
 
         /**
          * @param timeTerm 何日前以降のファイルを残すか
          */
         public DeleteOldLog(int timeTerm) {
-            DeleteOldLog.timeTerm = timeTerm;
+            this.timeTerm = timeTerm;
         }
 
         /**
