@@ -95,7 +95,7 @@ public class Main extends Application
 					if(!RootDir.openRootDirChooser(primaryStage)) return;
 					break;
 				case NO:
-					var path = Utils.getUniqueDirName(Utils.getAppData()+File.separator+"素材フォルダ");
+					var path = Utils.getUniqueDirName(Utils.getAppData()+File.separator+RootDir.DEF_ROOT_DIR);
 					Files.createDirectories(Path.of(path));
 					RootDir.addRootDir(path);
 					break;

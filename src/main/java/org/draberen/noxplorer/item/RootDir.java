@@ -203,7 +203,7 @@ public class RootDir implements Initializable {
     private final String argFilter;
 	private final Boolean argEditable;
 	private final Boolean argSelectKeep;
-    private final String prvPath;
+    private final String rootPath;
     public final static String HUBS_DIR_NAME = ".noxplorer";
     private final static String ROOT_DIR_KEY = "root_dir";
     private final static String TRASH_DIR_NAME = "trash";
@@ -233,14 +233,14 @@ public class RootDir implements Initializable {
     public final static String SIMILAR_AUDIO_SORT = "似ている音声順";
 
     public String path () {
-        if (!new File(prvPath).exists()) {
+        if (!new File(rootPath).exists()) {
             message.warn(
                 "ルートフォルダが見つかりません。\n"+
                 "アプリケーションを終了します。"
             );
             Platform.exit();
         }
-        return prvPath;
+        return rootPath;
     }
     public String getDetailPath() {return Utils.nvl(path.getText()).replace("/", File.separator);};
     public void setDetailPath(String detailPath) {path.setText(detailPath.replace("\\", "/"));};
@@ -286,7 +286,7 @@ public class RootDir implements Initializable {
         this.argFilter = argFilter;
         this.argEditable = argEditable;
         this.argSelectKeep = argSelectKeep;
-        prvPath = getRootDirs().get(0).replace("\\", "/");
+        rootPath = getRootDirs().get(0).replace("\\", "/");
     }
 
     public static ButtonType load (Stage ownerStage)
@@ -2003,7 +2003,7 @@ public class RootDir implements Initializable {
             Utils.pref.removeNode();
             boolean existsMaterialDir = false;
             for (var f : Objects.requireNonNullElse(new File(Utils.getAppData()).listFiles(), new File[0])) {
-                if (f.getName().startsWith("素材フォルダ")) {
+                if (f.getName().startsWith(DEF_ROOT_DIR)) {
                     existsMaterialDir = true;
                     break;
                 }
