@@ -806,7 +806,7 @@ public abstract class DbTable
     protected abstract void afterSelect(Connection con);
 
     public boolean exists(Connection con) throws SQLException, IllegalAccessException
-    { return selectAll(con, new ScalarHandler<Number>(), "count(1)").intValue() > 0; }
+    { return getCount(con) > 0; }
 
     /**
      * select結果から{@link LinkedHashMap}を返す<br>
