@@ -26,7 +26,7 @@ public class InputBox {
    *
    * @param msg           メッセージ
    * @param defValue      デフォルトの文字列
-   * @param centerStage          画面中央 (Null可)
+   * @param centerStage   画面中央 (Null可)
    * @param textFormatter 入力の書式 (Null可)
    * @return 画面で入力された文字列
    * @throws IOException IOException
@@ -72,8 +72,8 @@ public class InputBox {
                 ObservableValue<? extends Boolean> observable,
                 Boolean old,
                 Boolean newv) {
-              // Horizontally centered on centerStage, with the top placed one third down; e.g. centerStage at
-              // x=100, width 800, win width 300 gives x=100+400-150=350.
+              // Horizontally centered on centerStage, with the top placed one third down; e.g.
+              // centerStage at x=100, width 800, win width 300 gives x=100+400-150=350.
               win.setX((centerStage.getX() + (centerStage.getWidth() / 2)) - (win.getWidth() / 2));
               win.setY(centerStage.getY() + (centerStage.getHeight() / 3));
             }
